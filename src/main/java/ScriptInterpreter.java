@@ -1,0 +1,2323 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+final class ScriptInterpreter extends Engine {
+    private static short opcode;
+    private static int operandFlags;                // indirection bits, one per operand, shifted after each read
+    private static byte[] script;                   // bytecode of the loaded chunk
+    private static int allocCount;
+    private static ScriptInterpreter[] objects;
+    private static int queueSize;
+    private static short[] queue;                   // execution and draw order
+    private static short pendingTicks;              // sort passes requested for this frame
+    private static int queueIndex;
+    public static Sprite map;
+    private static SceneObject[] sceneObjects;
+    private static int sceneCount;
+    private static boolean needsRedraw;
+    private static String textFileName = "text.txt";
+    private static String levelName;
+    private static String spriteName;
+    private static String mapName;
+    private static String scriptName;
+    private static String effectName;
+    private static String pendingName;
+    private static String frameName;
+    private static String overlayName;
+    private static int[] cacheHashes;               // hashes of the loaded resources
+    private short cellWidth;
+    private short cellHeight;
+    private static int frameBuffer;
+    private static int backBuffer;
+    private static int spareBuffer;
+    private static int[] registers = new int[53];       // global script registers
+    private static byte[] saveData = new byte[256];     // persisted in the record store
+    public static boolean cameraMoved;
+    private boolean removed;
+    private int pc;                    // bytecode cursor
+    private int loopStart;
+    private int condition;
+    private short cycleOffset;               // animation cycle offset
+    private byte repeatCounter;                   // animation repeat counter
+    private byte visible;
+    private byte anchorMode;
+    private byte depth;                             // -1 = never culled
+    private short lastFrame;
+    private int jumpTarget;
+    private short frame;                            // sprite frame; -1 = none
+    private short posX;
+    private short posY;
+    private int zOffset;
+    private short left;
+    private short right;
+    private short top;
+    private short bottom;
+    private short screenX;                          // render position X (world - camera)
+    private short screenY;                          // render position Y
+    private int preciseX;               // x in 1/128 pixels
+    private int preciseY;               // y in 1/128 pixels
+    private short subX;                     // offset inside the cell
+    private short subY;
+    private short cellX;
+    private short cellY;
+    private int[] locals = new int[27];            // per-object script registers
+    private short targetIndex;
+    private short lookTarget;
+    private short selfId;
+    private boolean pingPong;                    // animation direction mode
+    private boolean lastPingPong;                    // last animation direction
+    private short offsetX;                      // anchor offset x
+    private short offsetY;                      // anchor offset y
+
+    static {
+        new Random();
+    }
+
+    public static boolean initialize() {
+        objects = new ScriptInterpreter[1];
+        objects[0] = new ScriptInterpreter(0, (short) 0);
+        loadChunk(0, 0);
+        cameraX = 0;
+        cameraY = 0;
+        resetObjects();
+        cacheHashes = new int[10];
+        for (int i = 0; i < 10; i++) {
+            cacheHashes[i] = -1;
+        }
+        Engine.resetEngine();
+        frameBuffer = 0;
+        backBuffer = 1;
+        spareBuffer = 2;
+        GameController.debugTiming = true;
+        return true;
+    }
+
+    /**
+     * The resource starts with two skipped bytes, then a table of 3-byte little-endian offsets
+     * counted from the start of that table. Each chunk is a 4-byte length, one skipped byte and
+     * the bytecode.
+     */
+    private static boolean loadChunk(int index, int offset) {
+        InputStream stream = Engine.openResource("/allscripts1.bin");
+        try {
+            stream.read();
+            stream.read();
+            stream.skip(index * 3);
+            byte b = (byte) stream.read();
+            byte b1 = (byte) stream.read();
+            byte b2 = (byte) stream.read();
+            // The header bytes and table entries already read are subtracted, so the stream lands
+            // at table start + offset.
+            stream.skip(((b & 0xff) | (b1 & 0xff) << 8 | (b2 & 0xff) << 16) - 3 - index * 3);
+            refreshAndWait(10);
+            int length = Engine.readInt(stream);
+            stream.skip(1L);
+            script = new byte[length];
+            Engine.readFully(stream, script, 0, length);
+            stream.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The queue holds 180 entries because objects and scene objects share it, with up to 90 of
+     * each. Only object 0 is queued at first.
+     */
+    private static void resetObjects() {
+        sceneCount = 0;
+        sceneObjects = new SceneObject[90];
+        queue = new short[180];
+        queueSize = 1;
+        allocCount = 1;
+        objects = new ScriptInterpreter[90];
+        objects[0] = new ScriptInterpreter(0, (short) 0);
+        queue[0] = 0;
+    }
+
+    /**
+     * Blocks for at least 10 ms after the repaint so the progress value is shown. Returns at once
+     * while no loading screen is requested.
+     */
+    public static void refreshAndWait(int progress) {
+        if (!showLoadingScreen) {
+            return;
+        }
+        loadingProgress = (byte) progress;
+        CGame.canvas.repaint();
+        CGame.canvas.serviceRepaints();
+        long until = System.currentTimeMillis() + 10L;
+        do {
+            Thread.yield();
+        } while (System.currentTimeMillis() <= until);
+    }
+
+    private ScriptInterpreter(int pc, short selfId) {
+        this.pc = pc;
+        this.cellWidth = (short) tileWidth;
+        this.cellHeight = (short) tileHeight;
+        this.targetIndex = -1;
+        this.selfId = selfId;
+    }
+
+    public static void updateWorld() {
+        short idFirst = 0;
+        short idSecond = 0;
+        pendingTicks = 0;
+        cameraMoved = false;
+        GameController.fps++;
+        queueIndex = 0;
+        while (queueIndex < queueSize) {
+            next: {
+                short id;
+                // -9999 marks a queue slot that is reserved but not yet used. Values 0 and up are
+                // object ids, and other negative values are ~index into sceneObjects.
+                if ((id = queue[queueIndex]) != -9999) {
+                    if (!CGame.ready) {
+                        return;
+                    }
+                    if (id >= 0) {
+                        if (objects[id] != null) {
+                            if (objects[id].removed)
+                                objects[id] = null;
+                            else {
+                                byte depth;
+                                // depth -1 means the object is never culled. An object with no
+                                // position (posX -1) or no frame (-1) has no usable bounds, so it
+                                // always runs.
+                                if ((depth = objects[id].depth) != -1 && objects[id].posX != -1 && objects[id].frame != -1) {
+                                    int marginY = 0;
+                                    int marginX = 0;
+                                    // A positive depth widens the view by that many tiles on each
+                                    // side. Example: depth 2 with 16 px tiles keeps an object
+                                    // running while it is up to 32 px off screen.
+                                    if (objects[id].depth > 0) {
+                                        marginX = depth * tileWidth;
+                                        marginY = depth * tileHeight;
+                                    }
+                                    int viewLeft = cameraX;
+                                    // A culled object is not executed at all this frame, so its
+                                    // script does not advance.
+                                    if (objects[id].right < viewLeft - marginX || objects[id].left > viewLeft + viewWidth + marginX || objects[id].top > cameraY + viewHeight + marginY || objects[id].bottom < cameraY - marginY)
+                                        break next;
+                                }
+                                activeId = id;
+                                // execute() sets activeId when a call or return hands control to
+                                // another object, and this loop keeps running that object's code
+                                // in the same pass. It ends when an object yields without handing
+                                // control on (activeId -1).
+                                do {
+                                    boolean done = objects[activeId].execute(activeId);
+                                    if (!CGame.ready) {
+                                        return;
+                                    }
+                                    // The queued object's slot is freed, not the slot of whichever
+                                    // object ran last.
+                                    if (done)
+                                        objects[id] = null;
+                                } while (activeId != -1);
+                                // The call stack is not kept across objects; every queue entry
+                                // starts with an empty stack.
+                                callStackTop = 0;
+                            }
+                        }
+                    } else {
+                        // Scene objects are stored in the queue as ~index, so index 0 is -1 and
+                        // index 5 is -6.
+                        int index = ~id;
+                        if (sceneObjects[index] != null) {
+                            screenDirty = true;
+                            // skipDraw hides a scene object for one frame only; the flag is
+                            // cleared on the frame that skips the draw.
+                            if (sceneObjects[index].skipDraw)
+                                sceneObjects[index].skipDraw = false;
+                            else {
+                                SceneObject scene = sceneObjects[index];
+                                if (SceneObject.cameraReady) {
+                                    short drawX = scene.posX;
+                                    short sceneLeft = scene.left;
+                                    short sceneRight = scene.right;
+                                    if (sceneLeft <= SceneObject.cameraX + SceneObject.viewWidth && scene.top <= SceneObject.cameraY + SceneObject.viewHeight && sceneRight >= SceneObject.cameraX && scene.bottom >= SceneObject.cameraY)
+                                        Engine.drawSpriteFrame(false, scene.frame, drawX - SceneObject.cameraX, scene.posY - SceneObject.cameraY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            queueIndex++;
+        }
+        // More than 99 requested passes becomes 9999, which in practice sorts until a pass makes
+        // no swap.
+        if (pendingTicks > 99)
+            pendingTicks = 9999;
+        int sorted = 0;
+        // Bubble sort on zOffset + posY, run pendingTicks passes at most and stopped early by a
+        // pass without swaps. zOffset holds the layer shifted left by 16, so the layer outweighs
+        // any posY.
+        for (int pass = 0; pass < pendingTicks && sorted == 0; pass++) {
+            sorted = 1;
+            int last = queueSize - 1;
+            int pos = 0;
+            scan:
+            while (pos < last) {
+                int first = pos;
+                while (true) {
+                    int skipped = 0;
+                    // Freed entries are stepped over and not compared, so they keep their places
+                    // until enqueue compacts the queue.
+                    if (first <= last) {
+                        if ((idFirst = queue[first]) >= 0) {
+                            if (objects[idFirst] == null) {
+                                skipped = 1;
+                                first++;
+                                pos++;
+                            }
+                        } else if (sceneObjects[~idFirst] == null) {
+                            skipped = 1;
+                            first++;
+                            pos++;
+                        }
+                        if (skipped != 0)
+                            continue;
+                    }
+                    if (first <= last) {
+                        int second = first + 1;
+                        while (true) {
+                            int skippedSecond = 0;
+                            if (second <= last) {
+                                if ((idSecond = queue[second]) >= 0) {
+                                    if (objects[idSecond] == null) {
+                                        skippedSecond = 1;
+                                        second++;
+                                        pos++;
+                                    }
+                                } else if (sceneObjects[~idSecond] == null) {
+                                    skippedSecond = 1;
+                                    second++;
+                                    pos++;
+                                }
+                                if (skippedSecond != 0)
+                                    continue;
+                            }
+                            if (second <= last) {
+                                int keyFirst;
+                                if (idFirst >= 0)
+                                    keyFirst = objects[idFirst].zOffset + objects[idFirst].posY;
+                                else
+                                    keyFirst = sceneObjects[~idFirst].zOffset + sceneObjects[~idFirst].posY;
+                                int keySecond;
+                                if (idSecond >= 0)
+                                    keySecond = objects[idSecond].zOffset + objects[idSecond].posY;
+                                else
+                                    keySecond = sceneObjects[~idSecond].zOffset + sceneObjects[~idSecond].posY;
+                                if (keyFirst > keySecond) {
+                                    queue[first] = idSecond;
+                                    queue[second] = idFirst;
+                                    sorted = 0;
+                                }
+                                pos++;
+                                continue scan;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        if (!noBackground && cameraMoved) {
+            needsRedraw = false;
+            Engine.redrawBackground();
+        }
+        // Three buffers rotate: this swaps frame and back buffers once per update, and paint swaps
+        // spare and frame. Each step therefore touches a different buffer.
+        int swap = frameBuffer;
+        frameBuffer = backBuffer;
+        backBuffer = swap;
+        Engine.refreshTiles(0, 31);
+        Engine.refreshTiles(0, 31);
+        Engine.flushBuffer(backBuffer);
+    }
+
+    private String readString() {
+        StringBuffer buffer = new StringBuffer();
+        while (script[this.pc] != (byte) 0)
+            buffer.append((char) script[this.pc++]);
+        this.pc++;
+        return buffer.toString();
+    }
+
+    /**
+     * The byte is sign-extended, so literals range from -128 to 127. The indirection flag is read
+     * from bit 0 and shifted out, so the order of readByte/readShort calls must match the order of
+     * operand bits.
+     */
+    private int readByte() {
+        int value = script[this.pc++];
+        if ((operandFlags & 1) != 0)
+            value = this.resolveOperand(value);
+        operandFlags >>= 1;
+        return value;
+    }
+
+    // reads a little-endian signed 16-bit operand
+    private int readShort() {
+        byte high;
+        int value = (high = script[this.pc + 1]) << 8 | (int) script[this.pc] & 0xff;
+        this.pc += 2;
+        if ((operandFlags & 1) != 0) {
+            value = this.resolveOperand(value);
+        }
+        operandFlags >>= 1;
+        return (int) value;
+    }
+
+    private int resolveOperand(int operand) {
+        // Operand kinds map to storage by the low byte: 0..59 global registers, 60..119 this
+        // object's locals from index 0, 120..127 global registers 45..52, and 128 and up the
+        // locals of objects[targetIndex]. A negative operand byte such as -128 becomes 128 here.
+        int kind;
+        if ((kind = operand & 0xff) < 60)
+            return registers[kind];
+        if (kind < 120)
+            return this.locals[(int) (kind - 60)];
+        if (kind < 128)
+            return registers[kind - 120 + 45];
+        // Reading another object's local while there is no target (targetIndex -1), the slot is
+        // empty or the index is past the array gives 0 instead of failing the script.
+        try {
+            return (int) objects[(int) this.targetIndex].locals[kind - 128];
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Uses the same kind ranges as resolveOperand, so a value written here can be read back with
+     * the same operand byte.
+     */
+    private void writeOperand(int kind, int value) {
+        int k = kind & 0xff;
+        if (k < 0x3C) {
+            registers[k] = value;
+        } else if (k < 0x78) {
+            this.locals[k - 0x3C] = value;
+        } else if (k < 0x80) {
+            registers[k - 0x78 + 0x2D] = value;
+        } else {
+            // A write to another object's local that cannot be done is dropped, as the matching
+            // read returns 0.
+            try {
+                objects[this.targetIndex].locals[k - 0x80] = value;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Script distances are in 1/64 of a cell and the result is in 1/128 pixel. Example: with
+     * cellWidth 16, 4 units give 4 * 16 * 2 = 128, which is one pixel after >> 7.
+     */
+    private int cellToPixelX(int cell) {
+        return cell * this.cellWidth << 1;
+    }
+
+    private int cellToPixelY(int cell) {
+        return cell * this.cellHeight << 1;
+    }
+
+    private int pixelToCellY(int pixel) {
+        return (pixel >> 1) / this.cellHeight;
+    }
+
+    /**
+     * Inverse of cellToPixelX. It takes 1/128 pixels and returns 1/64 cells. Example: 16 px (2048)
+     * with cellWidth 16 gives 1024 / 16 = 64, which is one full cell.
+     */
+    private int pixelToCellX(int pixel) {
+        return (pixel >> 1) / this.cellWidth;
+    }
+
+    // sets the current frame and recomputes the world bounding box
+    // (position + frame offset, extended by frame width/height)
+    private void setFrame(short frame) {
+        this.frame = frame;
+        this.left = (short) (this.posX + map.getOffsetX(this.frame));
+        this.top = (short) (this.posY + map.getOffsetY(this.frame));
+        this.right = (short) (this.left + map.getWidth(this.frame));
+        this.bottom = (short) (this.top + map.getHeight(this.frame));
+    }
+
+    // cull test: computes the screen position and returns true when the
+    // object must be drawn
+    private boolean updateVisibility() {
+        this.visible = 0;
+        if (!cameraReady) {
+            return false;
+        }
+        if (this.anchorMode == 0) {
+            short posX = this.posX;
+            short left = this.left;
+            this.screenX = (short) (posX - cameraX);
+            this.screenY = (short) (this.posY - cameraY);
+            if (left > cameraX + viewWidth)
+                return false;
+            if (this.top > cameraY + viewHeight)
+                return false;
+            if (left < cameraX && this.right < cameraX)
+                return false;
+            if (this.top < cameraY && this.bottom < cameraY)
+                return false;
+        } else {
+            this.screenX = (short) (this.posX + this.offsetX);
+            this.screenY = (short) (this.posY + this.offsetY);
+        }
+        this.visible = 1;
+        return true;
+    }
+
+    // cull test and sprite draw of the current frame
+    private void drawSprite() {
+        if (!updateVisibility())
+            return;
+        Engine.drawSpriteFrame(this.anchorMode != 0, this.frame, this.screenX, this.screenY);
+        screenDirty = true;
+    }
+
+    // sizes the bounds from text block arg3 and the alignments arg1/arg2, then draws it
+    private void drawFrame(int kind, int arg1, int arg2, int arg3, int arg4) {
+        // Bounds start as a point at the position and grow by the text size. Alignment 1 centres
+        // and 2 right- or bottom-aligns.
+        this.left = this.right = this.posX;
+        this.top = this.bottom = this.posY;
+        if (kind == 4 || kind == 3) {
+            int width = Engine.textWidth(arg3);
+            switch (arg1) {
+                case 0:
+                    this.right += width;
+                case 1:
+                    this.left -= width >> 1;
+                    this.right += width >> 1;
+                    break;
+                case 2:
+                    this.left -= width;
+                    break;
+            }
+            int height = Engine.textHeight(arg3);
+            switch (arg2) {
+                case 0:
+                    this.bottom += height;
+                    this.top -= height >> 1;
+                    this.bottom += height >> 1;
+                    break;
+                case 1:
+                    this.top -= height >> 1;
+                    this.bottom += height >> 1;
+                    break;
+                case 2:
+                    this.top -= height;
+                    break;
+            }
+        }
+        if (!this.updateVisibility())
+            return;
+        Engine.drawTextBox(this.anchorMode != 0, kind, this.screenX, this.screenY, arg1, arg2, arg3, arg4);
+        screenDirty = true;
+    }
+
+    // positions a rectangle at the object and draws it;
+    // kind 8 without a size resets the rectangle shifts instead
+    private void drawBox(short kind, short w, short h, short ox, short oy) {
+        if (kind == 8 && w == 0 && h == 0) {
+            Engine.rectShiftLeft = 0;
+            Engine.rectShiftTop = 0;
+            Engine.rectShiftRight = 0;
+            Engine.rectShiftBottom = 0;
+            return;
+        }
+        short posX = this.posX;
+        short posY = this.posY;
+        this.left = this.right = this.posX;
+        this.top = this.bottom = this.posY;
+        if (ox == 1)
+            this.left -= w >> 1;
+        else if (ox == 2)
+            this.left -= w;
+        this.right = (short) (this.left + w);
+        if (oy == 1)
+            this.top -= h >> 1;
+        else if (oy == 2)
+            this.top -= h;
+        this.bottom = (short) (this.top + h);
+        this.posX = this.left;
+        this.posY = this.top;
+        if (!this.updateVisibility())
+            return;
+        this.posX = posX;
+        this.posY = posY;
+        Engine.drawRect(this.anchorMode != 0, kind, this.screenX, this.screenY, w, h);
+        screenDirty = true;
+    }
+
+    public static void paint(Graphics graphics, boolean z) {
+        // Pairs with the swap in updateWorld, so the buffer being presented is never the one being
+        // refreshed.
+        int tmp = spareBuffer; spareBuffer = frameBuffer; frameBuffer = tmp;
+        Engine.presentBuffer(spareBuffer);
+        Engine.paintScene(graphics, map);
+    }
+
+    private static boolean loadGameFromStore() {
+        Engine.loadingActive = true;
+        refreshAndWait(0);
+        refreshAndWait(5);
+        refreshAndWait(10);
+        refreshAndWait(15);
+        RecordStore store = null;
+        int count = 0;
+        try {
+            store = RecordStore.openRecordStore("Elocom", false);
+            count = store.getNumRecords();
+        } catch (Exception e) {
+            Engine.loadingActive = false;
+            return false;
+        }
+        // A missing or empty store counts as no saved game, and saveData is left untouched.
+        if (count == 0) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            Engine.loadingActive = false;
+            return false;
+        }
+        try {
+            store.getRecord(1, saveData, 0);
+            refreshAndWait(80);
+        } catch (Exception e) {
+            Engine.loadingActive = false;
+            return false;
+        }
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
+            Engine.loadingActive = false;
+            return false;
+        }
+        refreshAndWait(85);
+        refreshAndWait(90);
+        refreshAndWait(95);
+        Engine.loadingActive = false;
+        Engine.showLoadingScreen = false;
+        return true;
+    }
+
+    private static boolean saveGameToStore() {
+        RecordStore store = null;
+        Engine.loadingActive = true;
+        refreshAndWait(0);
+        refreshAndWait(5);
+        refreshAndWait(10);
+        refreshAndWait(15);
+        boolean result = false;
+        try {
+            try {
+                // The store is removed first so the game always lives in record 1 of a fresh
+                // store.
+                RecordStore.deleteRecordStore("Elocom");
+            } catch (Exception e) {
+            }
+            store = RecordStore.openRecordStore("Elocom", true);
+            int count;
+            if ((count = store.getNumRecords()) > 0)
+                store.setRecord(1, saveData, 0, saveData.length);
+            else
+                store.addRecord(saveData, 0, saveData.length);
+            System.err.println(new StringBuffer().append("rmssize: ").append(saveData.length).toString());
+            result = true;
+            refreshAndWait(80);
+        } catch (Exception e) {
+        }
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        refreshAndWait(85);
+        refreshAndWait(90);
+        refreshAndWait(95);
+        Engine.loadingActive = false;
+        Engine.showLoadingScreen = false;
+        return result;
+    }
+
+    // creates a child object and inserts it into the execution queue
+    private void spawnObject(int type, int z) {
+        this.targetIndex = -1;
+        for (int index = 0; index < allocCount; index++)
+            if (objects[index] == null)
+                this.targetIndex = (short) index;
+        if (this.targetIndex == -1) {
+            if (allocCount >= 89)
+                return;
+            this.targetIndex = (short) allocCount;
+            // A new slot is first written just past all used entries, then enqueue moves it to the
+            // end.
+            queue[allocCount + sceneCount] = this.targetIndex;
+            allocCount++;
+        }
+        objects[this.targetIndex] = new ScriptInterpreter(type, this.targetIndex);
+        // posX -1 marks the object as not yet placed, so it is not culled before its first
+        // positioning.
+        objects[this.targetIndex].posX = -1;
+        objects[this.targetIndex].lookTarget = this.selfId;
+        objects[this.targetIndex].zOffset = z;
+        this.enqueue(this.targetIndex);
+    }
+
+    // moves id to the end of the execution queue, dropping freed entries
+    // (scene objects use ~index); a scene object sorting before this
+    // object is marked to skip its next draw
+    private void enqueue(int id) {
+        for (int index = 0; index < queueSize; index++) {
+            short entry;
+            // Removes any earlier copy of id together with every freed entry.
+            if ((entry = queue[index]) == id || entry >= 0 && objects[entry] == null || entry < 0 && sceneObjects[~entry] == null) {
+                int tail = queueSize - index - 1;
+                System.arraycopy(queue, index + 1, queue, index, tail);
+                queue[--queueSize] = 0;
+                // Keeps updateWorld's cursor on the same entry when an earlier slot is removed
+                // during its loop, so no object is skipped or run twice.
+                if (queueIndex > index)
+                    queueIndex--;
+                // The next entry has shifted into this slot, so the slot is tested again.
+                index--;
+            }
+        }
+        queue[queueSize++] = (short) id;
+        if (id < 0) {
+            int key = this.zOffset + this.posY;
+            int sceneKey;
+            // A scene object placed below this one in sort order skips its draw this frame.
+            if ((sceneKey = sceneObjects[~id].zOffset + sceneObjects[~id].posY) < key)
+                sceneObjects[~id].skipDraw = true;
+        }
+    }
+
+    // animates and draws sprite frames; on each starting condition
+    // (new first frame, direction change, repeat counter exhausted) new loop values are set;
+    // with mode set the animation bounces between its ends
+    private void advanceAnimation(boolean mode) {
+        short minLeft = 0;
+        short maxRight = 0;
+        short minTop = 0;
+        short maxBottom = 0;
+        short firstFrame = (short) this.readByte();
+        short count = (short) this.readByte();
+        short step = (short) this.readByte();
+        int hasBounds = 0;
+        boolean pingPong = false;
+        int rate;
+        if ((rate = this.readByte()) < 0) {
+            pingPong = true;
+            rate = -rate;
+        }
+        if (mode)
+            pingPong = this.pingPong;
+        // Changing the animation or direction restarts the cycle. Example: first 10, count 3, step
+        // 2 restarts at offset 0, or at offset 4 (frames 14,15) when reversed.
+        if (firstFrame != this.lastFrame || this.lastPingPong != pingPong || this.repeatCounter <= 0) {
+            this.repeatCounter = (byte) rate;
+            if (firstFrame != this.lastFrame || this.lastPingPong != pingPong)
+                this.cycleOffset = pingPong ? (short) ((count - 1) * step) : (short) 0;
+        }
+        this.lastPingPong = pingPong;
+        int mask = this.readByte();
+        this.lastFrame = firstFrame;
+        short current = (short) (this.cycleOffset + firstFrame);
+        this.repeatCounter--;
+        if (this.repeatCounter == 0)
+            if (pingPong)
+                this.cycleOffset -= step;
+            else
+                this.cycleOffset += step;
+        // Past either end the cycle wraps. With mode set it turns around instead, flipping
+        // pingPong.
+        if (this.cycleOffset >= count * step)
+            if (mode) {
+                this.pingPong = !this.pingPong;
+                this.cycleOffset = (short) ((count - 1) * step);
+            } else
+                this.cycleOffset = 0;
+        if (this.cycleOffset < 0)
+            if (mode) {
+                this.pingPong = !this.pingPong;
+                this.cycleOffset = step;
+            } else
+                this.cycleOffset = (short) ((count - 1) * step);
+        for (int n = 0; n < step; n++) {
+            if ((mask & 1) == 1) {
+                this.setFrame(current);
+                this.drawSprite();
+                if (hasBounds == 0) {
+                    minLeft = this.left;
+                    maxRight = this.right;
+                    minTop = this.top;
+                    maxBottom = this.bottom;
+                    hasBounds = 1;
+                } else {
+                    if (minLeft > this.left)
+                        minLeft = this.left;
+                    if (maxRight < this.right)
+                        maxRight = this.right;
+                    if (minTop > this.top)
+                        minTop = this.top;
+                    if (maxBottom < this.bottom)
+                        maxBottom = this.bottom;
+                }
+            }
+            current++;
+            mask >>>= 1;
+        }
+        // The object's bounds become the union of all frames drawn this call. If the mask selects
+        // none, the bounds become 0.
+        this.left = minLeft;
+        this.right = maxRight;
+        this.top = minTop;
+        this.bottom = maxBottom;
+    }
+
+    // script interpreter: executes bytecode until it yields (return false)
+    // or stops the pass (return true); a call into another object's code
+    // continues with that object (activeId)
+    private boolean execute(int id) {
+        try {
+            activeId = -1;
+            while (true) {
+                // The top two bits pick the indirection mode and the low six bits the opcode: 0
+                // reads every operand as a literal, 1 becomes -1 so every operand is resolved, 2
+                // reads an extra byte whose bits mark operands one by one (lowest bit first), and
+                // 3 is kept as is so only the first two operands are resolved.
+                operandFlags = ((opcode = (short) script[this.pc++]) & 0xc0) >> 6;
+                opcode &= 0x3f;
+                if (operandFlags == 1)
+                    operandFlags = -1;
+                else if (operandFlags == 2)
+                    operandFlags = script[this.pc++] & 0xff;
+                switch (opcode) {
+                    case 0:
+                        this.writeOperand(script[this.pc++], operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        continue;
+
+                    case 1: {
+                        int value = script[this.pc++];
+                        if (operandFlags != 0)
+                            value = this.resolveOperand(value);
+                        // The offset byte is relative to its own position, and a taken branch does
+                        // not skip it. Example: offset 3 continues 3 bytes after the offset byte.
+                        byte offset = script[this.pc];
+                        if (this.condition == value) {
+                            this.pc += offset;
+                            this.jumpTarget = this.pc;
+                            continue;
+                        }
+                        this.pc++;
+                        continue;
+                    }
+
+                    case 2: {
+                        int value = script[this.pc++];
+                        if (operandFlags != 0)
+                            value = this.resolveOperand(value);
+                        byte offset = script[this.pc];
+                        if (this.condition != value) {
+                            this.pc += offset;
+                            this.jumpTarget = this.pc;
+                            continue;
+                        }
+                        this.pc++;
+                        continue;
+                    }
+
+                    case 3:
+                        this.writeOperand(script[this.pc++], this.readShort());
+                        continue;
+
+                    case 4: {
+                        // The offset is read unsigned (0..255), and any indirection bit makes it a
+                        // backward jump. It is relative to the offset byte itself.
+                        int offset = script[this.pc] & 0xff;
+                        if (operandFlags != 0)
+                            offset = -offset;
+                        this.pc += offset;
+                        this.jumpTarget = this.pc;
+                        continue;
+                    }
+
+                    case 5:
+                        // Absolute address in the current chunk.
+                        this.jumpTarget = this.readShort() & 0xffff;
+                        this.pc = this.jumpTarget;
+                        continue;
+
+                    case 6:
+                        if (this.resolveOperand(script[this.pc++]) == (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                            this.condition = 1;
+                            continue;
+                        }
+                        this.condition = 0;
+                        continue;
+
+                    case 7: {
+                        // call: pushes the owner and its return position
+                        this.jumpTarget = this.readShort() & 0xffff;
+                        short caller = this.selfId;
+                        callStack[callStackTop++] = (byte) this.selfId;
+                        int returnPc = objects[caller].pc;
+                        callStack[callStackTop++] = (byte) (returnPc >> 8);
+                        callStack[callStackTop++] = (byte) returnPc;
+                        objects[caller].pc = this.jumpTarget;
+                        if (caller == this.selfId)
+                            continue;
+                        activeId = caller;
+                        continue;
+                    }
+
+                    case 8:
+                        this.condition = script[this.pc++];
+                        if (operandFlags != 0)
+                            this.condition = this.resolveOperand(this.condition);
+                        continue;
+
+                    case 9: {
+                        // dx and dy are in 1/64 cell. posX follows preciseX, and bounds and cell
+                        // coordinates move by the same whole-pixel delta.
+                        int dx = this.readByte();
+                        int dy = this.readByte();
+                        if (dx != 0)
+                            this.preciseX += this.cellToPixelX(dx);
+                        if (dy != 0)
+                            this.preciseY += this.cellToPixelY(dy);
+                        short oldX = this.posX;
+                        this.posX = (short) (this.preciseX >> 7);
+                        short deltaX = (short) (oldX - this.posX);
+                        short oldY = this.posY;
+                        this.posY = (short) (this.preciseY >> 7);
+                        short deltaY = (short) (oldY - this.posY);
+                        this.left -= deltaX;
+                        this.right -= deltaX;
+                        this.top -= deltaY;
+                        this.bottom -= deltaY;
+                        this.subX -= deltaX;
+                        // The loops carry over more than one cell when a single move is larger
+                        // than a cell.
+                        while (this.subX < 0) {
+                            this.subX += this.cellWidth;
+                            this.cellX--;
+                        }
+                        while (this.subX >= this.cellWidth) {
+                            this.subX -= this.cellWidth;
+                            this.cellX++;
+                        }
+                        this.subY -= deltaY;
+                        while (this.subY < 0) {
+                            this.subY += this.cellHeight;
+                            this.cellY--;
+                        }
+                        while (this.subY >= this.cellHeight) {
+                            this.subY -= this.cellHeight;
+                            this.cellY++;
+                        }
+                        continue;
+                    }
+
+                    case 10: {
+                        byte reg = script[this.pc++];
+                        this.condition = this.resolveOperand(reg) + (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.writeOperand(reg, this.condition);
+                        continue;
+                    }
+
+                    case 11: {
+                        byte reg = script[this.pc++];
+                        this.condition = this.resolveOperand(reg) + 1;
+                        this.writeOperand(reg, this.condition);
+                        continue;
+                    }
+
+                    case 12: {
+                        byte reg = script[this.pc++];
+                        this.condition = this.resolveOperand(reg) - (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.writeOperand(reg, this.condition);
+                        continue;
+                    }
+
+                    case 13:
+                        this.pc = this.loopStart;
+                        continue;
+
+                    case 14:
+                        if (this.resolveOperand(script[this.pc++]) < (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                            this.condition = 1;
+                            continue;
+                        }
+                        this.condition = 0;
+                        continue;
+
+                    case 15: {
+                        // return: pops the return position and its owner
+                        callStackTop--;
+                        int returnPc = (callStack[callStackTop--] & 0xff) | (callStack[callStackTop--] & 0xff) << 8;
+                        byte caller = callStack[callStackTop];
+                        objects[this.selfId].pc = returnPc & 0xffff;
+                        // Returning into another object's code yields this object and lets
+                        // updateWorld continue with the owner.
+                        if (caller != this.selfId) {
+                            activeId = caller;
+                            return false;
+                        }
+                        continue;
+                    }
+
+                    case 16:
+                        if (this.resolveOperand(script[this.pc++]) > (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                            this.condition = 1;
+                            continue;
+                        }
+                        this.condition = 0;
+                        continue;
+
+                    case 17:
+                        return false;
+
+                    case 18: {
+                        int x = this.readByte();
+                        int y = this.readByte();
+                        // Bits 0-1 align horizontally (0 left, 1 centre, 2 or 3 right) and bits
+                        // 2-3 vertically. Anchored objects align to the full screen; others align
+                        // to the view and then get the camera added.
+                        int align = this.readByte() & 0xff;
+                        switch (align & 3) {
+                            case 1:
+                                if (this.anchorMode == 0) {
+                                    x += viewWidth >> 1;
+                                    break;
+                                }
+                                x += screenWidth >> 1;
+                                break;
+                            case 2:
+                            case 3:
+                                if (this.anchorMode == 0) {
+                                    x += viewWidth;
+                                    break;
+                                }
+                                x += screenWidth;
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (align & 0xc) {
+                            case 4:
+                                if (this.anchorMode == 0) {
+                                    y += viewHeight >> 1;
+                                    break;
+                                }
+                                y += screenHeight >> 1;
+                                break;
+                            case 8:
+                            case 12:
+                                if (this.anchorMode == 0) {
+                                    y += viewHeight;
+                                    break;
+                                }
+                                y += screenHeight;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (this.anchorMode == 0) {
+                            x += cameraX;
+                            y += cameraY;
+                        }
+                        // The anchor offset is removed here because updateVisibility adds it back
+                        // for anchored objects.
+                        int newX = x - this.offsetX;
+                        int newY = y - this.offsetY;
+                        this.posX = (short) newX;
+                        this.posY = (short) newY;
+                        this.preciseX = this.posX << 7;
+                        this.preciseY = this.posY << 7;
+                        // The cell split is skipped when a cell size is 0, which avoids a division
+                        // by zero.
+                        if (this.cellWidth > 0 && this.cellHeight > 0) {
+                            this.cellX = (short) (this.posX / this.cellWidth);
+                            this.cellY = (short) (this.posY / this.cellHeight);
+                            this.subX = (short) (this.posX % this.cellWidth);
+                            this.subY = (short) (this.posY % this.cellHeight);
+                        }
+                        continue;
+                    }
+
+                    case 19: {
+                        int flag = this.readByte();
+                        this.jumpTarget = this.readShort() & 0xffff;
+                        // A negative flag only tests index -flag and jumps while it is clear. A
+                        // positive flag jumps when set and also clears it, so each event is
+                        // handled once.
+                        if (flag < 0) {
+                            if (GameController.eventFlags[-flag] == 0)
+                                this.pc = this.jumpTarget;
+                            continue;
+                        }
+                        if (GameController.eventFlags[flag] != 0) {
+                            this.pc = this.jumpTarget;
+                            GameController.eventFlags[flag] = 0;
+                        }
+                        continue;
+                    }
+
+                    case 20: {
+                        byte reg = script[this.pc++];
+                        this.condition = this.resolveOperand(reg) - 1;
+                        this.writeOperand(reg, this.condition);
+                        continue;
+                    }
+
+                    case 21:
+                        this.writeOperand(script[this.pc++], this.condition);
+                        continue;
+
+                    case 22:
+                        this.loopStart = this.pc;
+                        continue;
+
+                    case 23: {
+                        byte reg = script[this.pc++];
+                        this.writeOperand(reg, this.resolveOperand(reg) * (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        continue;
+                    }
+
+                    case 24: {
+                        byte reg = script[this.pc++];
+                        int divisor = script[this.pc++];
+                        if (operandFlags != 0)
+                            divisor = this.resolveOperand(divisor);
+                        // Division by zero leaves the register unchanged.
+                        if (divisor != 0)
+                            this.writeOperand(reg, this.resolveOperand(reg) / divisor);
+                        continue;
+                    }
+
+                    case 25:
+                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.drawSprite();
+                        continue;
+
+                    case 26:
+                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.drawSprite();
+                        return false;
+
+                    case 27: {
+                        // Text operands are stored 2 above the text block index.
+                        int text = this.readByte() - 2;
+                        this.drawFrame(3, this.readByte(), this.readByte(), text, -32768);
+                        continue;
+                    }
+
+                    case 28: {
+                        byte reg = script[this.pc++];
+                        int table = this.readShort() & 0xffff;
+                        int index = this.readByte() << 1;
+                        // Reads a signed 16-bit little-endian word, entry index * 2, from a table
+                        // inside the bytecode.
+                        this.writeOperand(reg, (script[table + index] & 0xff) + (script[table + index + 1] << 8));
+                        continue;
+                    }
+
+                    case 29: {
+                        byte reg = script[this.pc++];
+                        int table = this.readShort() & 0xffff;
+                        int index = this.readByte();
+                        this.writeOperand(reg, script[table + index]);
+                        continue;
+                    }
+
+                    case 30: {
+                        byte reg = script[this.pc++];
+                        this.writeOperand(reg, this.resolveOperand(reg) << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        continue;
+                    }
+
+                    case 31: {
+                        byte reg = script[this.pc++];
+                        this.writeOperand(reg, this.resolveOperand(reg) >> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        continue;
+                    }
+
+                    case 32:
+                        Engine.colorRed = (short) (this.readByte() & 0xff);
+                        Engine.colorGreen = (short) (this.readByte() & 0xff);
+                        Engine.colorBlue = (short) (this.readByte() & 0xff);
+                        continue;
+
+                    case 33: {
+                        int fill = this.readShort();
+                        int rawWidth = this.readShort();
+                        // A size that is nonzero but smaller than one pixel is rounded up to 1, so
+                        // it is still drawn.
+                        int width = this.cellToPixelX(rawWidth) >> 7;
+                        if (width == 0 && rawWidth > 0)
+                            width = 1;
+                        int rawHeight = this.readShort();
+                        int height = this.cellToPixelY(rawHeight) >> 7;
+                        if (height == 0 && rawHeight > 0)
+                            height = 1;
+                        int alignX = this.readShort();
+                        int alignY = this.readShort();
+                        int kind;
+                        if (fill == 0)
+                            kind = 7;
+                        else
+                            kind = 6;
+                        if (height != 0 && width != 0)
+                            this.drawBox((short) kind, (short) width, (short) height, (short) alignX, (short) alignY);
+                        continue;
+                    }
+
+                    case 34:
+                        this.cellX = (short) this.readShort();
+                        this.cellY = (short) this.readShort();
+                        this.frame = -1;
+                        this.subX = (short) (this.cellWidth >> 1);
+                        // Places the object at the centre of the given cell.
+                        this.posX = (short) (this.cellX * this.cellWidth + this.subX);
+                        this.preciseX = this.posX << 7;
+                        this.frame = -1;
+                        this.subY = (short) (this.cellHeight >> 1);
+                        this.posY = (short) (this.cellY * this.cellHeight + this.subY);
+                        this.preciseY = this.posY << 7;
+                        continue;
+
+                    case 35:
+                        this.frame = -1;
+                        this.preciseX = this.cellToPixelX(this.readShort());
+                        this.preciseY = this.cellToPixelY(this.readShort());
+                        this.posX = (short) (this.preciseX >> 7);
+                        this.posY = (short) (this.preciseY >> 7);
+                        this.cellX = (short) (this.posX / this.cellWidth);
+                        this.cellY = (short) (this.posY / this.cellHeight);
+                        this.subX = (short) (this.posX - this.cellX * this.cellWidth);
+                        this.subY = (short) (this.posY - this.cellY * this.cellHeight);
+                        continue;
+
+                    case 37: {
+                        // jump table over the range low..high, default offset first
+                        int value = this.readByte();
+                        int low = this.readShort();
+                        int high = this.readShort();
+                        int base = this.pc;
+                        if (value >= low && value <= high) {
+                            this.pc += (value - low << 1) + 2;
+                            this.pc = base + this.readShort();
+                            this.jumpTarget = this.pc;
+                            continue;
+                        }
+                        this.pc = base + this.readShort();
+                        continue;
+                    }
+
+                    case 39: {
+                        int value = this.readByte();
+                        int table = this.readShort() & 0xffff;
+                        int index = this.readByte() << 1;
+                        // Writes into the loaded bytecode. The change lasts until the chunk is
+                        // loaded again.
+                        script[table + index] = (byte) value;
+                        script[table + index + 1] = (byte) (value >> 8);
+                        continue;
+                    }
+
+                    case 40:
+                        // Converts pixels to 1/64 cell. Example: 8 px with cellHeight 16 gives 512
+                        // / 16 = 32, which is half a cell.
+                        this.writeOperand(script[this.pc++], (this.readByte() << 6) / this.cellHeight);
+                        continue;
+
+                    case 41:
+                        this.writeOperand(script[this.pc++], (this.readByte() << 6) / this.cellWidth);
+                        continue;
+
+                    case 42: {
+                        byte reg = script[this.pc++];
+                        int value = (script[this.pc++] & 0xff) | (script[this.pc++] & 0xff) << 8 | (script[this.pc++] & 0xff) << 16 | (script[this.pc++] & 0xff) << 24;
+                        // The stored value is relative to the last byte of the constant, which
+                        // makes it a position within the bytecode.
+                        this.writeOperand(reg, value + (this.pc - 1));
+                        continue;
+                    }
+
+                    case 43:
+                        this.advanceAnimation(false);
+                        return false;
+
+                    case 44: {
+                        // reads the map cell under a point of the object
+                        short probeOffsetX = (short) (this.cellToPixelX(this.readByte()) >> 7);
+                        short probeOffsetY = (short) (this.cellToPixelY(this.readByte()) >> 7);
+                        int newFrame = this.readByte();
+                        int anchor = this.readByte();
+                        // Anchor 5 probes from the position, so a new frame is not needed there.
+                        if (newFrame != -1 && anchor != 5)
+                            this.setFrame((short) newFrame);
+                        short probeX;
+                        short probeY;
+                        switch (anchor) {
+                            case 0:
+                                probeX = (short) ((this.left + this.right >> 1) + probeOffsetX);
+                                probeY = (short) ((this.top + this.bottom >> 1) + probeOffsetY);
+                                break;
+                            case 1:
+                                probeX = (short) (probeOffsetX + this.left);
+                                probeY = (short) (probeOffsetY + this.bottom);
+                                break;
+                            case 2:
+                                probeX = (short) (probeOffsetX + this.right);
+                                probeY = (short) (probeOffsetY + this.bottom);
+                                break;
+                            case 3:
+                                probeX = (short) ((this.left + this.right >> 1) + probeOffsetX);
+                                probeY = (short) (probeOffsetY + this.top);
+                                break;
+                            case 4:
+                                probeX = (short) ((this.left + this.right >> 1) + probeOffsetX);
+                                probeY = (short) (probeOffsetY + this.bottom);
+                                break;
+                            case 5:
+                                probeX = (short) (probeOffsetX + this.posX);
+                                probeY = (short) (probeOffsetY + this.posY);
+                                break;
+                            default:
+                                probeX = this.posX;
+                                probeY = this.posY;
+                                break;
+                        }
+                        // Anchored objects hold screen coordinates, so the probe is moved into map
+                        // coordinates first.
+                        if (this.anchorMode != 0) {
+                            probeX += cameraX + this.offsetX;
+                            probeY += cameraY + this.offsetY;
+                        }
+                        int cell;
+                        if ((cell = (short) (probeX / this.cellWidth) + (short) (probeY / this.cellHeight) * mapCols) < mapCellCount && cell >= 0) {
+                            this.condition = mapCells[cell];
+                            continue;
+                        }
+                        // A point outside the map reads as cell value 1.
+                        this.condition = 1;
+                        continue;
+                    }
+
+                    case 45:
+                        this.targetIndex = (short) this.resolveOperand(script[this.pc++]);
+                        continue;
+
+                    case 46: {
+                        int timer = this.readByte();
+                        this.jumpTarget = this.readShort() & 0xffff;
+                        if (timer < 0) {
+                            // A negative timer jumps unless it is set and its time has been
+                            // reached. A positive timer jumps when nonzero and is cleared.
+                            if (GameController.eventTimes[-timer] != 0 && GameController.eventTimes[-timer] <= GameController.fps)
+                                continue;
+                            this.pc = this.jumpTarget;
+                            continue;
+                        }
+                        if (GameController.eventTimes[timer] != 0) {
+                            this.pc = this.jumpTarget;
+                            GameController.eventTimes[timer] = 0;
+                        }
+                        continue;
+                    }
+
+                    case 48:
+                        ScriptInterpreter.scriptName = this.readString();
+                        continue;
+
+                    case 49: {
+                        int z = this.readByte();
+                        // The layer goes into the upper 16 bits so it outweighs posY when sorting.
+                        this.spawnObject(this.readShort() & 0xffff, z << 16);
+                        // Forces a full sort this frame so the new object is drawn in order at
+                        // once.
+                        pendingTicks = 1000;
+                        continue;
+                    }
+
+                    case 50:
+                        return true;
+
+                    case 51:
+                        levelName = this.readString();
+                        fullRedraw = true;
+                        continue;
+
+                    case 52:
+                        GameController.clearKeys(false);
+                        continue;
+
+                    case 53:
+                        this.spawnObject(this.readShort() & 0xffff, 0);
+                        continue;
+
+                    case 54:
+                        if ((frameName = this.readString()).equals("*")) {
+                            frameImage = null;
+                            hasFrameLayer = false;
+                            continue;
+                        }
+                        fullRedraw = true;
+                        hasFrameLayer = true;
+                        continue;
+
+                    case 55:
+                        effectName = this.readString();
+                        continue;
+
+                    case 63:
+                        switch (opcode = (short) (script[this.pc++] & 0xff)) {
+                            case 0:
+                                spriteName = this.readString();
+                                fullRedraw = true;
+                                continue;
+
+                            case 1:
+                                this.anchorMode = (byte) this.readByte();
+                                // Screen-anchored objects are never culled.
+                                if (this.anchorMode != 0)
+                                    this.depth = -1;
+                                switch (this.anchorMode) {
+                                    case 0:
+                                        this.cellWidth = (short) tileWidth;
+                                        this.cellHeight = (short) tileHeight;
+                                        this.offsetX = 0;
+                                        this.offsetY = 0;
+                                        break;
+                                    case 1:
+                                        this.cellWidth = (short) (screenWidth >> 3);
+                                        this.cellHeight = (short) (screenHeight >> 3);
+                                        // The screen is split into an 8x8 grid and the remainder
+                                        // is centred. Example: 176 px gives 22 px cells and offset
+                                        // 0; with the 15x15 grid, 176 / 15 = 11 and the offset is
+                                        // (176 - 165) >> 1 = 5.
+                                        this.offsetX = (short) (screenWidth - (this.cellWidth << 3) >> 1);
+                                        this.offsetY = (short) (screenHeight - (this.cellHeight << 3) >> 1);
+                                        break;
+                                    case 2:
+                                        this.cellWidth = (short) (screenWidth >> 4);
+                                        this.cellHeight = (short) (screenHeight >> 4);
+                                        this.offsetX = (short) (screenWidth - (this.cellWidth << 4) >> 1);
+                                        this.offsetY = (short) (screenHeight - (this.cellHeight << 4) >> 1);
+                                        break;
+                                    case 3:
+                                        this.cellWidth = (short) (screenWidth / 15);
+                                        this.cellHeight = (short) (screenHeight / 15);
+                                        this.offsetX = (short) (screenWidth - this.cellWidth * 15 >> 1);
+                                        this.offsetY = (short) (screenHeight - this.cellHeight * 15 >> 1);
+                                        break;
+                                    case 4:
+                                        this.cellWidth = (short) tileWidth;
+                                        this.cellHeight = (short) tileHeight;
+                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
+                                        this.offsetY = (short) (-tileHeight >> 1);
+                                        break;
+                                    case 5:
+                                        this.cellWidth = (short) tileWidth;
+                                        this.cellHeight = (short) tileHeight;
+                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
+                                        this.offsetY = (short) (screenHeight - tileHeight >> 1);
+                                        break;
+                                    case 6:
+                                        this.cellWidth = (short) tileWidth;
+                                        this.cellHeight = (short) tileHeight;
+                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
+                                        this.offsetY = (short) (screenHeight - (tileHeight >> 1));
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                continue;
+
+                            case 2: {
+                                int value = this.readByte();
+                                int index = this.readByte() << 1;
+                                // saveData holds 128 little-endian 16-bit values, so the index is
+                                // doubled.
+                                saveData[index++] = (byte) value;
+                                saveData[index] = (byte) (value >> 8);
+                                continue;
+                            }
+
+                            case 3: {
+                                byte reg = script[this.pc++];
+                                int index = this.readByte() << 1;
+                                // The high byte is sign-extended, so stored values read back from
+                                // -32768 to 32767.
+                                this.writeOperand(reg, (saveData[index] & 0xff) + (saveData[index + 1] << 8));
+                                continue;
+                            }
+
+                            case 4:
+                                this.depth = (byte) this.readByte();
+                                continue;
+
+                            case 5: {
+                                int sound = this.readByte();
+                                if (CGame.soundEnabled) {
+                                    if (CGame.soundPlayer == null)
+                                        CGame.soundPlayer = new SoundPlayer();
+                                    CGame.soundPlayer.play(sound);
+                                }
+                                continue;
+                            }
+
+                            case 6: {
+                                byte reg = script[this.pc++];
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) == 0 && this.resolveOperand(reg) == 0 ? 0 : 1;
+                                this.writeOperand(reg, this.condition);
+                                continue;
+                            }
+
+                            case 7: {
+                                byte reg = script[this.pc++];
+                                this.condition = this.resolveOperand(reg) == 0 ? 1 : 0;
+                                this.writeOperand(reg, this.condition);
+                                continue;
+                            }
+
+                            case 8: {
+                                byte reg = script[this.pc++];
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) != 0 && this.resolveOperand(reg) != 0 ? 1 : 0;
+                                this.writeOperand(reg, this.condition);
+                                continue;
+                            }
+
+                            case 11: {
+                                // loads another script chunk together with its level resources
+                                int chunk = this.readByte();
+                                Engine.marginBottom = 0;
+                                Engine.marginLeft = 0;
+                                Engine.marginRight = 0;
+                                Engine.marginTop = 0;
+                                noBackground = false;
+                                Engine.loadingActive = true;
+                                refreshAndWait(0);
+                                refreshAndWait(5);
+                                // If the chunk fails to load, objects and resources stay as they
+                                // were and this object just yields.
+                                if (ScriptInterpreter.loadChunk(chunk, 0)) {
+                                    ScriptInterpreter.cacheHashes[7] = chunk;
+                                    refreshAndWait(20);
+                                    allocCount = 0;
+                                    // The old objects are dropped before the resources load.
+                                    // resetObjects rebuilds the queue before the method yields.
+                                    objects = new ScriptInterpreter[1];
+                                    objects[0] = new ScriptInterpreter(0, (short) 0);
+                                    queue = null;
+                                    if (ScriptInterpreter.mapName != null) {
+                                        int hash = ScriptInterpreter.mapName.hashCode();
+                                        int textHash = ScriptInterpreter.textFileName.hashCode();
+                                        if (hash != ScriptInterpreter.cacheHashes[2] || textHash != ScriptInterpreter.cacheHashes[9]) {
+                                            ScriptInterpreter.map = null;
+                                            ScriptInterpreter.map = new Sprite(ScriptInterpreter.mapName, hash == ScriptInterpreter.cacheHashes[2]);
+                                            refreshAndWait(40);
+                                            if (textData != null && textData.length > 0)
+                                                Engine.loadText(ScriptInterpreter.textFileName);
+                                            ScriptInterpreter.cacheHashes[2] = hash;
+                                            ScriptInterpreter.cacheHashes[9] = textHash;
+                                        } else {
+                                            ScriptInterpreter.map.loadImages();
+                                        }
+                                    }
+                                    refreshAndWait(80);
+                                    ScriptInterpreter.needsRedraw = true;
+                                    if (hasFrameLayer) {
+                                        int frameHash = ScriptInterpreter.frameName.hashCode();
+                                        int overlayHash = -1;
+                                        if (ScriptInterpreter.overlayName != null && !ScriptInterpreter.overlayName.equals("*"))
+                                            overlayHash = ScriptInterpreter.overlayName.hashCode();
+                                        if (frameHash != ScriptInterpreter.cacheHashes[5] || overlayHash != ScriptInterpreter.cacheHashes[6])
+                                            ScriptInterpreter.frameImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.frameName).append(".png").toString(), hasFrameMask ? new StringBuffer().append("/").append(ScriptInterpreter.overlayName).append(".png").toString() : null);
+                                        ScriptInterpreter.cacheHashes[5] = frameHash;
+                                        ScriptInterpreter.cacheHashes[6] = overlayHash;
+                                        ScriptInterpreter.loadTileData(ScriptInterpreter.effectName, 1, 0);
+                                    } else {
+                                        ScriptInterpreter.frameImage = null;
+                                        ScriptInterpreter.cacheHashes[5] = -1;
+                                        ScriptInterpreter.cacheHashes[6] = -1;
+                                    }
+                                    refreshAndWait(85);
+                                    int levelHash = -1;
+                                    int bg2Hash = -1;
+                                    String requestedScriptName;
+                                    if (ScriptInterpreter.scriptName != null && !ScriptInterpreter.scriptName.equals("*"))
+                                        requestedScriptName = ScriptInterpreter.scriptName;
+                                    else
+                                        requestedScriptName = ScriptInterpreter.levelName;
+                                    if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*")) {
+                                        levelHash = ScriptInterpreter.levelName.hashCode();
+                                        noBackground = false;
+                                    } else {
+                                        noBackground = true;
+                                    }
+                                    if (ScriptInterpreter.spriteName != null)
+                                        bg2Hash = ScriptInterpreter.spriteName.hashCode();
+                                    if (requestedScriptName != null)
+                                        requestedScriptName.hashCode();
+                                    boolean rebuildLevelFrame = false;
+                                    if (levelHash != ScriptInterpreter.cacheHashes[0] || -1 != ScriptInterpreter.cacheHashes[8]) {
+                                        ScriptInterpreter.backgroundImage = null;
+                                        if (!noBackground)
+                                            ScriptInterpreter.backgroundImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString(), null);
+                                        ScriptInterpreter.cacheHashes[0] = levelHash;
+                                        ScriptInterpreter.cacheHashes[8] = -1;
+                                        rebuildLevelFrame = true;
+                                    }
+                                    refreshAndWait(90);
+                                    if (!noBackground) {
+                                        if (ScriptInterpreter.loadTileData(requestedScriptName, 0, 0)) {
+                                            ScriptInterpreter.setupMap();
+                                            ScriptInterpreter.backgroundTilesPerRow = ScriptInterpreter.backgroundImage.getWidth() / tileWidth;
+                                            if (ScriptInterpreter.hasFrameLayer)
+                                                ScriptInterpreter.frameTilesPerRow = ScriptInterpreter.frameImage.getWidth() / tileWidth;
+                                        }
+                                    } else {
+                                        // Without a background a blank 100x100 map of 16 px tiles
+                                        // is set up, so map lookups still have a grid.
+                                        ScriptInterpreter.tileWidth = 16;
+                                        ScriptInterpreter.tileHeight = 16;
+                                        ScriptInterpreter.mapCols = 100;
+                                        ScriptInterpreter.mapRows = 100;
+                                        ScriptInterpreter.layerCols = 100;
+                                        ScriptInterpreter.layerRows = 100;
+                                        ScriptInterpreter.setupMap();
+                                    }
+                                    if (ScriptInterpreter.spriteName != null && !ScriptInterpreter.spriteName.equals("*")) {
+                                        if (bg2Hash != ScriptInterpreter.cacheHashes[1] || rebuildLevelFrame) {
+                                            String levelFrameName = null;
+                                            if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*"))
+                                                levelFrameName = new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString();
+                                            ScriptInterpreter.layerTilesPerRow = (ScriptInterpreter.layerImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.spriteName).append(".png").toString(), levelFrameName)).getWidth() / tileWidth;
+                                            ScriptInterpreter.layerTileCount = ScriptInterpreter.layerTilesPerRow * ScriptInterpreter.layerImage.getHeight() / tileHeight;
+                                        }
+                                    } else {
+                                        ScriptInterpreter.layerTilesPerRow = 0;
+                                        ScriptInterpreter.layerTileCount = 0;
+                                    }
+                                    ScriptInterpreter.cacheHashes[1] = bg2Hash;
+                                    // A background image 1 px wide counts as no background.
+                                    if (ScriptInterpreter.backgroundImage != null && ScriptInterpreter.backgroundImage.getWidth() == 1)
+                                        ScriptInterpreter.backgroundImage = null;
+                                    refreshAndWait(95);
+                                    if (Engine.tileCache == null)
+                                        Engine.createTileCache();
+                                    else
+                                        Engine.rebuildTileCache();
+                                    refreshAndWait(97);
+                                    ScriptInterpreter.resetObjects();
+                                    objects[0].depth = -1;
+                                    ScriptInterpreter.cameraReady = false;
+                                    ScriptInterpreter.screenDirty = false;
+                                    Engine.refreshMask = 65535;
+                                    refreshAndWait(100);
+                                    ScriptInterpreter.levelName = null;
+                                    ScriptInterpreter.pendingName = null;
+                                    Engine.loadingActive = false;
+                                    ScriptInterpreter.showLoadingScreen = false;
+                                    GameController.pauseUntil = System.currentTimeMillis() + 200L;
+                                    GameController.clearKeys(false);
+                                }
+                                // Always yields so the new chunk starts from pc 0 on a later pass.
+                                return false;
+                            }
+
+                            case 13: {
+                                // appends a text block and a '|' separator to another block
+                                int dest = this.readByte() - 2;
+                                int src = this.readByte() - 2;
+                                StringBuffer buffer = new StringBuffer(Engine.getText(dest));
+                                String appended;
+                                // No separator is added when the source is exactly "|".
+                                if (!(appended = new String(Engine.getText(src))).equals("|"))
+                                    appended = new StringBuffer().append(appended).append("|").toString();
+                                buffer.append(appended);
+                                Engine.setText(dest, buffer.toString());
+                                continue;
+                            }
+
+                            case 14:
+                                Engine.textStyle = (byte) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                continue;
+
+                            case 15:
+                                // the camera follows this object
+                                focusX = this.posX << 7;
+                                focusY = this.posY << 7;
+                                updateCamera();
+                                if (cameraMode == 1 || cameraMode == 5) {
+                                    // In camera modes 1 and 5 a jump larger than the aligned view
+                                    // forces a full redraw instead of scrolling.
+                                    if (Math.abs(cameraFixedX - focusX) > viewWidthAligned << 7 || Math.abs(cameraFixedY - focusY) > viewHeightAligned << 7 || fullRedraw) {
+                                        fullRedraw = true;
+                                    }
+                                    if (ScriptInterpreter.needsRedraw) {
+                                        cameraX = focusX - halfViewWidthFixed >> 7;
+                                        cameraY = focusY - halfViewHeightFixed >> 7;
+                                        cameraMoved = true;
+                                        needsRedraw = false;
+                                    }
+                                    cameraFixedX = focusX;
+                                    cameraFixedY = focusY;
+                                }
+                                cameraReady = true;
+                                continue;
+
+                            case 16:
+                                mapName = this.readString();
+                                continue;
+
+                            case 17: {
+                                int text = this.readByte() - 2;
+                                byte regWidth = script[this.pc++];
+                                byte regHeight = script[this.pc++];
+                                this.writeOperand(regWidth, this.pixelToCellX(Engine.textWidth(text) << 7));
+                                this.writeOperand(regHeight, this.pixelToCellY(Engine.textHeight(text) << 7));
+                                continue;
+                            }
+
+                            case 18: {
+                                int value = this.readByte();
+                                int target = this.readShort() & 0xffff;
+                                if (this.condition == value) {
+                                    this.pc = target;
+                                    this.jumpTarget = this.pc;
+                                }
+                                continue;
+                            }
+
+                            case 19: {
+                                int value = this.readByte();
+                                int target = this.readShort() & 0xffff;
+                                if (this.condition != value) {
+                                    this.pc = target;
+                                    this.jumpTarget = this.pc;
+                                }
+                                continue;
+                            }
+
+                            case 20: {
+                                // value/offset pairs searched in order
+                                int value = this.readByte();
+                                int count = this.readShort();
+                                int base = this.pc;
+                                for (int entry = 0; entry < count; entry++) {
+                                    if (value == this.readShort()) {
+                                        // Layout: count, then value/offset pairs. Offsets are
+                                        // relative to the byte after count, and a miss skips the
+                                        // offset. With no match the code runs on after the last
+                                        // pair read.
+                                        this.pc = base + this.readShort();
+                                        this.jumpTarget = this.pc;
+                                        break;
+                                    }
+                                    this.pc += 2;
+                                }
+                                continue;
+                            }
+
+                            case 22: {
+                                // A signed 16-bit offset relative to its high byte.
+                                int offset = (script[this.pc++] & 0xff) | script[this.pc] << 8;
+                                this.pc += offset;
+                                this.jumpTarget = this.pc;
+                                continue;
+                            }
+
+                            case 24:
+                                CGame.ready = false;
+                                return true;
+
+                            case 27:
+                                // Scene objects are freed at once. Script objects are only
+                                // flagged, and updateWorld frees them on their next turn.
+                                if (this.targetIndex < 0) {
+                                    int index;
+                                    if ((index = ~this.targetIndex) < sceneCount)
+                                        sceneObjects[index] = null;
+                                    continue;
+                                }
+                                if (this.targetIndex < allocCount + sceneCount && objects[this.targetIndex] != null)
+                                    objects[this.targetIndex].removed = true;
+                                continue;
+
+                            case 28:
+                                this.writeOperand(script[this.pc++], this.pixelToCellX(this.preciseX));
+                                continue;
+
+                            case 29:
+                                this.writeOperand(script[this.pc++], this.pixelToCellY(this.preciseY));
+                                continue;
+
+                            case 30:
+                                cameraMode = script[this.pc++];
+                                continue;
+
+                            case 31: {
+                                int text = this.readByte() - 2;
+                                int style = this.readByte();
+                                this.drawFrame(4, this.readByte(), this.readByte(), text, style);
+                                continue;
+                            }
+
+                            case 32: {
+                                int style = this.readByte();
+                                int low = this.readByte();
+                                int combined = low | this.readByte() << 4;
+                                this.drawFrame(5, this.readByte(), this.readByte(), combined, style);
+                                continue;
+                            }
+
+                            case 33:
+                                this.writeOperand(script[this.pc++], this.condition = this.cellX);
+                                continue;
+
+                            case 35:
+                                GameController.setKeyState((byte) this.readByte());
+                                continue;
+
+                            case 36:
+                                this.writeOperand(script[this.pc++], this.targetIndex);
+                                continue;
+
+                            case 38:
+                                this.condition = ScriptInterpreter.saveGameToStore() ? 1 : 0;
+                                // condition is 1 only when the record was written.
+                                continue;
+
+                            case 39:
+                                this.condition = ScriptInterpreter.loadGameFromStore() ? 1 : 0;
+                                continue;
+
+                            case 52: {
+                                byte reg = script[this.pc++];
+                                int text = this.readByte() - 2;
+                                int index = this.readByte();
+                                if (Engine.textLength(text) > index && index >= 0) {
+                                    this.writeOperand(reg, Engine.textChars[Engine.textOffsets[text] + index]);
+                                    continue;
+                                }
+                                this.writeOperand(reg, 0);
+                                continue;
+                            }
+
+                            case 53: {
+                                char ch = (char) this.readByte();
+                                Engine.setChar(this.readByte() - 2, this.readByte(), ch);
+                                continue;
+                            }
+
+                            case 61:
+                                if ((ScriptInterpreter.overlayName = this.readString()).equals("*")) {
+                                    ScriptInterpreter.hasFrameMask = false;
+                                    continue;
+                                }
+                                ScriptInterpreter.hasFrameMask = true;
+                                continue;
+
+                            case 62:
+                            case 178: {
+                                // moves the camera to a tile position
+                                int x = this.readByte();
+                                int y = this.readByte();
+                                int shift = 7;
+                                // Opcode 178 takes tile units with a shift of 1 instead of 7,
+                                // which gives focus values 64 times smaller.
+                                if (opcode == 178)
+                                    shift = 1;
+                                focusX = x * tileWidth << shift;
+                                focusY = y * tileHeight << shift;
+                                updateCamera();
+                                cameraFixedX = focusX;
+                                cameraFixedY = focusY;
+                                cameraVelocityX = 0;
+                                cameraVelocityY = 0;
+                                cameraX = cameraFixedX - halfViewWidthFixed >> 7;
+                                cameraY = cameraFixedY - halfViewHeightFixed >> 7;
+                                cameraReady = true;
+                                cameraMoved = true;
+                                continue;
+                            }
+
+                            case 65: {
+                                int newFrame;
+                                if ((newFrame = this.readByte()) != -1)
+                                    this.setFrame((short) newFrame);
+                                this.condition = 0;
+                                this.targetIndex = -1;
+                                // Inclusive bounding-box overlap with lookTarget. On a hit,
+                                // lookTarget becomes the target for later operand accesses.
+                                if (objects[this.lookTarget] != null && !objects[this.lookTarget].removed && objects[this.lookTarget].left <= this.right
+                                        && objects[this.lookTarget].right >= this.left && objects[this.lookTarget].top <= this.bottom && objects[this.lookTarget].bottom >= this.top) {
+                                    this.condition = 1;
+                                    this.targetIndex = this.lookTarget;
+                                }
+                                continue;
+                            }
+
+                            case 66: {
+                                byte reg = script[this.pc++];
+                                int table = this.readShort() & 0xffff;
+                                int index = this.readByte() << 2;
+                                this.writeOperand(reg, (script[table + index] & 0xff) + ((script[table + index + 1] & 0xff) << 8)
+                                        + ((script[table + index + 2] & 0xff) << 16) + (script[table + index + 3] << 24));
+                                continue;
+                            }
+
+                            case 67: {
+                                // current step of a running animation, 0 when it is not running
+                                int firstFrame = this.readByte();
+                                int count = this.readByte();
+                                int step = this.readByte();
+                                this.readByte();
+                                if (firstFrame != this.lastFrame) {
+                                    this.condition = 0;
+                                    continue;
+                                }
+                                if (this.repeatCounter > 1) {
+                                    this.condition = this.cycleOffset / step;
+                                    continue;
+                                }
+                                if (this.cycleOffset + step >= count * step) {
+                                    this.condition = 0;
+                                    continue;
+                                }
+                                this.condition = this.cycleOffset / step + 1;
+                                continue;
+                            }
+
+                            case 68: {
+                                byte reg = script[this.pc++];
+                                this.condition = this.resolveOperand(reg) & (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.writeOperand(reg, this.condition);
+                                continue;
+                            }
+
+                            case 71:
+                                this.lookTarget = (short) this.resolveOperand(script[this.pc++]);
+                                continue;
+
+                            case 73:
+                                ScriptInterpreter.pendingTicks += script[this.pc++] & 0xff;
+                                continue;
+
+                            case 75:
+                                this.condition = this.visible;
+                                continue;
+
+                            case 79: {
+                                int text = this.readByte() - 2;
+                                int pos = Engine.textOffsets[text];
+                                // Sets the block to the single character '|'. The terminator is
+                                // written only if the block has room for it.
+                                Engine.textChars[pos] = 124;
+                                pos++;
+                                if (pos < Engine.textOffsets[text + 1])
+                                    Engine.textChars[pos] = 0;
+                                // -1 makes the cached width be measured again.
+                                Engine.textCacheWidths[text] = -1;
+                                continue;
+                            }
+
+                            case 80: {
+                                int dest = this.readByte() - 2;
+                                int src = this.readByte() - 2;
+                                short end = Engine.textOffsets[src + 1];
+                                int to = Engine.textOffsets[dest];
+                                // Copying stops at a 0 character or at the end of the source
+                                // block.
+                                for (int from = Engine.textOffsets[src]; from < end && Engine.textChars[from] != 0; from++) {
+                                    Engine.textChars[to] = Engine.textChars[from];
+                                    to++;
+                                }
+                                if (to < Engine.textOffsets[dest + 1])
+                                    Engine.textChars[to] = 0;
+                                Engine.textCacheWidths[dest] = -1;
+                                continue;
+                            }
+
+                            case 83:
+                                this.writeOperand(script[this.pc++], this.pixelToCellX(Engine.textWidth(this.readByte() - 2) << 7));
+                                continue;
+
+                            case 84:
+                                this.condition = GameController.lastKey;
+                                this.writeOperand(script[this.pc++], this.condition);
+                                continue;
+
+                            case 86:
+                                // The layer sits above bit 16, as in spawning.
+                                this.zOffset = this.readByte() << 16;
+                                continue;
+
+                            case 87: {
+                                byte regCols = script[this.pc++];
+                                byte regRows = script[this.pc++];
+                                this.writeOperand(regCols, layerCols);
+                                this.writeOperand(regRows, layerRows);
+                                continue;
+                            }
+
+                            // Without a valid target, the register is left unchanged.
+                            case 89:
+                                try {
+                                    this.writeOperand(script[this.pc++], this.pixelToCellX(objects[this.targetIndex].preciseX));
+                                    continue;
+                                } catch (Exception e) {
+                                    continue;
+                                }
+
+                            case 90:
+                                try {
+                                    this.writeOperand(script[this.pc++], this.pixelToCellY(objects[this.targetIndex].preciseY));
+                                    continue;
+                                } catch (Exception e) {
+                                    continue;
+                                }
+
+                            case 95: {
+                                byte regWidth = script[this.pc++];
+                                byte regHeight = script[this.pc++];
+                                this.writeOperand(regWidth, screenWidth);
+                                this.writeOperand(regHeight, screenHeight);
+                                continue;
+                            }
+
+                            case 97: {
+                                byte reg = script[this.pc++];
+                                int divisor;
+                                if ((divisor = this.readByte()) != 0)
+                                    this.writeOperand(reg, this.resolveOperand(reg) % divisor);
+                                continue;
+                            }
+
+                            case 100:
+                                opcode = (short) (script[this.pc++] & 0xff);
+                                continue;
+
+                            case 101:
+                                this.advanceAnimation(true);
+                                continue;
+
+                            case 117:
+                                Engine.textMode = (byte) this.readByte();
+                                continue;
+
+                            case 118:
+                                this.cycleOffset = (short) this.readByte();
+                                continue;
+
+                            case 123:
+                                this.advanceAnimation(false);
+                                continue;
+
+                            case 124:
+                                Engine.loadText(textFileName = this.readString());
+                                continue;
+
+                            case 125: {
+                                // places a static scene object with the current frame
+                                int newFrame = this.readByte();
+                                int z = this.readByte();
+                                int slot = -1;
+                                // The scene object copies the bounds for this frame, so setFrame
+                                // must run first.
+                                this.setFrame((short) newFrame);
+                                // Unlike spawnObject, this takes the lowest free scene slot.
+                                for (int index = 0; index < sceneCount; index++) {
+                                    if (sceneObjects[index] == null) {
+                                        slot = index;
+                                        break;
+                                    }
+                                }
+                                if (slot == -1) {
+                                    if (sceneCount >= 90)
+                                        continue;
+                                    slot = sceneCount;
+                                    queue[sceneCount + allocCount] = -9999;
+                                    sceneCount++;
+                                }
+                                sceneObjects[slot] = new SceneObject(this.left, this.right, this.top, this.bottom,
+                                        this.posX, this.posY, this.frame, z << 16);
+                                this.enqueue(~slot);
+                                this.targetIndex = (short) ~slot;
+                                continue;
+                            }
+
+                            case 131:
+                                this.writeOperand(script[this.pc++], this.lookTarget);
+                                continue;
+
+                            case 146:
+                                Engine.textCacheWidths[this.readShort() - 2] = -1;
+                                continue;
+
+                            case 147:
+                                this.condition = Engine.layoutText(this.readByte(), this.readByte() - 2, this.readByte() - 2, this.readByte() * this.cellWidth);
+                                continue;
+
+                            case 154: {
+                                int minX = this.cellToPixelX(this.readByte()) >> 7;
+                                int minY = this.cellToPixelY(this.readByte()) >> 7;
+                                int maxX = this.cellToPixelX(this.readByte()) >> 7;
+                                int maxY = this.cellToPixelY(this.readByte()) >> 7;
+                                if (maxX >= minX && maxY >= minY) {
+                                    this.left = (short) (this.posX + minX);
+                                    this.top = (short) (this.posY + minY);
+                                    this.right = (short) (this.posX + maxX);
+                                    this.bottom = (short) (this.posY + maxY);
+                                }
+                                continue;
+                            }
+
+                            case 157:
+                                // sets the view margins and recomputes the view geometry
+                                marginLeft = (short) (this.cellToPixelX(this.readByte()) >> 7);
+                                marginTop = (short) (this.cellToPixelY(this.readByte()) >> 7);
+                                marginRight = (short) (this.cellToPixelX(this.readByte()) >> 7);
+                                marginBottom = (short) (this.cellToPixelY(this.readByte()) >> 7);
+                                viewWidth = screenWidth - marginLeft - marginRight;
+                                viewHeight = screenHeight - marginTop - marginBottom;
+                                // A width that is not a multiple of the tile is padded by one
+                                // tile. Example: 170 px view with 16 px tiles gives 186, so 11
+                                // columns and 12 buffer columns.
+                                if (viewWidth % tileWidth == 0)
+                                    viewWidthAligned = viewWidth;
+                                else
+                                    viewWidthAligned = viewWidth + tileWidth;
+                                if (viewHeight % tileHeight == 0)
+                                    viewHeightAligned = viewHeight;
+                                else
+                                    viewHeightAligned = viewHeight + tileHeight;
+                                // Half the view in 1/128 pixels (<< 6 equals halving then << 7),
+                                // which keeps the camera centre that far from the map edges.
+                                cameraMinX = viewWidth << 6;
+                                cameraMaxX = (mapPixelWidth << 7) - cameraMinX;
+                                cameraMinY = viewHeight << 6;
+                                cameraMaxY = (mapPixelHeight << 7) - cameraMinY;
+                                viewCols = viewWidthAligned / tileWidth;
+                                viewRows = viewHeightAligned / tileHeight;
+                                bufferCols = viewCols + 1;
+                                bufferRows = viewRows + 1;
+                                bufferWidth = bufferCols * tileWidth;
+                                bufferHeight = bufferRows * tileHeight;
+                                halfViewWidth = viewWidth >> 1;
+                                halfViewHeight = viewHeight >> 1;
+                                halfViewWidthFixed = halfViewWidth << 7;
+                                halfViewHeightFixed = halfViewHeight << 7;
+                                cameraX = cameraFixedX - halfViewWidthFixed >> 7;
+                                cameraY = cameraFixedY - halfViewHeightFixed >> 7;
+                                if (cameraX < 0)
+                                    cameraX = 0;
+                                if (cameraY < 0)
+                                    cameraY = 0;
+                                Engine.rebuildTileCache();
+                                Engine.redrawBackground();
+                                continue;
+
+                            case 160:
+                                fadeRed = Engine.colorRed;
+                                fadeGreen = Engine.colorGreen;
+                                fadeBlue = Engine.colorBlue;
+                                fadeActive = true;
+                                continue;
+
+                            case 161:
+                                GameController.clearKeys(false);
+                                nextScreen = (byte) this.readByte();
+                                return false;
+
+                            case 165:
+                                this.condition = 0;
+                                continue;
+
+                            case 170:
+                                this.writeOperand(script[this.pc++], this.readByte() * this.cellWidth >> 6);
+                                continue;
+
+                            case 172: {
+                                int mode;
+                                // Loop mode is 1 for operand 0 or 1 and -1 for anything else.
+                                if ((mode = this.readByte()) == 0)
+                                    mode = 1;
+                                if (mode != 1)
+                                    mode = -1;
+                                SoundPlayer.loopMode = mode;
+                                continue;
+                            }
+
+                            case 177:
+                                this.writeOperand(script[this.pc++], Engine.textLength(this.readByte() - 2));
+                                continue;
+
+                            case 195:
+                                this.pc++;
+                                continue;
+
+                            case 196:
+                                switch (script[this.pc++] & 0xff) {
+                                    case 0:
+                                        this.readByte();
+                                        continue;
+                                    case 1:
+                                        this.readByte();
+                                        this.readByte();
+                                        this.readByte();
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+
+                            case 210: {
+                                // scans the map from a cell for the next value in min..max
+                                byte regX = script[this.pc++];
+                                byte regY = script[this.pc++];
+                                byte regValue = script[this.pc++];
+                                int min = this.readByte();
+                                int max = this.readByte();
+                                // An operand of 0 scans along rows and anything else along
+                                // columns. The scan starts after the given cell; a negative start
+                                // begins at cell 0.
+                                int rowMajor = this.readByte() == 0 ? 1 : 0;
+                                int x = this.resolveOperand(regX);
+                                int y = this.resolveOperand(regY);
+                                if (rowMajor != 0) {
+                                    if (y < 0)
+                                        y = 0;
+                                    if (x < 0)
+                                        x = -1;
+                                } else {
+                                    if (x < 0)
+                                        x = 0;
+                                    if (y < 0)
+                                        y = -1;
+                                }
+                                this.condition = 0;
+                                while (true) {
+                                    if (rowMajor != 0) {
+                                        x++;
+                                        if (x >= mapCols) {
+                                            x = 0;
+                                            y++;
+                                            if (y >= mapRows)
+                                                break;
+                                        }
+                                    } else {
+                                        y++;
+                                        if (y >= mapRows) {
+                                            y = 0;
+                                            x++;
+                                            if (x >= mapCols)
+                                                break;
+                                        }
+                                    }
+                                    int cell;
+                                    if ((cell = x + y * mapCols) >= mapCellCount || cell < 0)
+                                        break;
+                                    byte value;
+                                    if ((value = mapCells[cell]) >= min && value <= max) {
+                                        this.condition = 1;
+                                        this.writeOperand(regValue, value);
+                                        break;
+                                    }
+                                }
+                                // The last position scanned is written back even when nothing
+                                // matched, so the next call continues from there.
+                                this.writeOperand(regX, x);
+                                this.writeOperand(regY, y);
+                                continue;
+                            }
+
+                            case 225:
+                                Engine.showLoadingScreen = true;
+                                continue;
+
+                            case 229: {
+                                // Reads a 32-bit little-endian value. Like other operands, it can
+                                // be resolved through a register.
+                                int value = script[this.pc + 3] << 8 | script[this.pc + 2] & 0xff;
+                                value = value << 8 | script[this.pc + 1] & 0xff;
+                                value = value << 8 | script[this.pc] & 0xff;
+                                this.pc += 4;
+                                if ((operandFlags & 1) != 0)
+                                    value = this.resolveOperand(value);
+                                operandFlags >>= 1;
+                                Engine.refreshMask = value;
+                                continue;
+                            }
+
+                            case 231:
+                                this.drawBox((short) 8, (short) (this.cellToPixelX(this.readShort()) >> 7), (short) (this.cellToPixelY(this.readShort()) >> 7), (short) this.readShort(), (short) this.readShort());
+                                continue;
+
+                            case 240:
+                                this.pc++;
+                                continue;
+
+                            case 251: {
+                                int rawWidth = this.readShort();
+                                int width = this.cellToPixelX(rawWidth) >> 7;
+                                if (width == 0 && rawWidth > 0)
+                                    width = 1;
+                                int rawHeight = this.readShort();
+                                int height = this.cellToPixelY(rawHeight) >> 7;
+                                if (height == 0 && rawHeight > 0)
+                                    height = 1;
+                                this.drawBox((short) 11, (short) width, (short) height, (short) 0, (short) 0);
+                                continue;
+                            }
+
+                            case 255:
+                                switch (script[this.pc++] & 0xff) {
+                                    case 3: {
+                                        int value = this.readByte();
+                                        System.err.println(new StringBuffer().append("ObjID: ").append(this.selfId).append("   Break ").append(value).toString());
+                                        continue;
+                                    }
+                                    default:
+                                        continue;
+                                }
+
+                            default:
+                                continue;
+                        }
+
+                    default:
+                        continue;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            CGame.ready = false;
+            return true;
+        }
+    }
+}
