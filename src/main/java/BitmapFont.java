@@ -33,16 +33,16 @@ final class BitmapFont {
                 if (w1 > w0)
                     max = w1;
 
-                glyphWidths[i] = (byte)(max - min + ResourceLoader.glyphBias);
+                glyphWidths[i] = (byte)(max - min + ResourceLoader.widthTrim);
             }
             else
             {
-                glyphWidths[i] = (byte)(w0 - x0 + ResourceLoader.glyphBias);
+                glyphWidths[i] = (byte)(w0 - x0 + ResourceLoader.widthTrim);
             }
         }
 
         //1-ый символ = space
-        glyphWidths[128] = glyphWidths[0] = (byte)((glyphWidths[33] << 1) / 3 + ResourceLoader.glyphBias); // width from 'A'
+        glyphWidths[128] = glyphWidths[0] = (byte)((glyphWidths[33] << 1) / 3 + ResourceLoader.widthTrim); // width from 'A'
     }
 
     /**
@@ -62,7 +62,7 @@ final class BitmapFont {
 
     final int  drawText(Graphics g, byte[] charCode, int code1, int code2, int startX, int startY, boolean flag)
     {
-        int fntAdvance = ResourceLoader.glyphSpace; // added to width of each symbol
+        int fntAdvance = ResourceLoader.charSpacing; // added to width of each symbol
 
         int offsetRefImg = 224;    // number of symbols
 
@@ -120,7 +120,7 @@ final class BitmapFont {
     final int charWidth(int l)
     {
         int glyph = glyphIndex(l);
-        return glyphWidths[glyph] + ResourceLoader.glyphSpace;
+        return glyphWidths[glyph] + ResourceLoader.charSpacing;
     }
 
     final int lineHeight()

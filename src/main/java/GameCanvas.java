@@ -64,16 +64,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         try
         {
-            InputStream is = ResourceLoader.openResource("/id.ent");
+            InputStream is = ResourceLoader.openStream("/id.ent");
             int n = is.read();
             int i = 0;
             while ( i < n )
             {
-                int w0 = ResourceLoader.readShort(is);//w0
-                int w  = ResourceLoader.readShort(is);//w1
-                int h  = ResourceLoader.readShort(is);//h1
+                int w0 = ResourceLoader.readLe16(is);//w0
+                int w  = ResourceLoader.readLe16(is);//w1
+                int h  = ResourceLoader.readLe16(is);//h1
                 for(int j = 0; j < 10; j++)
-                    keyCodes[j] = ResourceLoader.readShort(is);
+                    keyCodes[j] = ResourceLoader.readLe16(is);
 
                 // getGameAction throws for key codes the device does not know; that entry then
                 // counts as not matched.
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         InputStream stream;
         try
         {
-            stream = ResourceLoader.openResource("/k.map");
+            stream = ResourceLoader.openStream("/k.map");
             // Returns false when the id is not found before the end of the stream.
             while(m != menuId)
             {
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas()
     {
         setFullScreenMode(true);
-        ResourceLoader.scratch = new byte[3 * 20]; // 3 x 20
-        ResourceLoader.pendingKey = -1;
+        ResourceLoader.tempBytes = new byte[3 * 20]; // 3 x 20
+        ResourceLoader.activeId = -1;
         // 90 slots allow 30 key triples, but a map fills only 27 of them.
         keyMap = new short[3 * 30];
         keyTemp = new byte[33];
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(!CGame.ready)
             return;
 
-        if (ResourceLoader.loading)
+        if (ResourceLoader.textLoading)
         {
             // loading progress
             W = getWidth();
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // width 160 at 50 percent gives 80.
             p1 = W - 8 - 8;
             p3 = H - 12;
-            p2 = p1 * ResourceLoader.progress / 100;    // %
+            p2 = p1 * ResourceLoader.loadingProgress / 100;    // %
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setColor(0x000000);        // back color
 
@@ -409,17 +409,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, ResourceLoader.screenW,  ResourceLoader.screenH);
                 W = ResourceLoader.screenW;
                 H = ResourceLoader.screenH;
-                graphics.fillRect(0, 0, W, ResourceLoader.borderTop);
-                graphics.fillRect(0, ResourceLoader.borderTop, ResourceLoader.borderLeft, H);
-                graphics.fillRect(W - ResourceLoader.borderRight, ResourceLoader.borderTop, ResourceLoader.borderRight, H);
-                graphics.fillRect(ResourceLoader.borderLeft, H - ResourceLoader.borderBottom, W, ResourceLoader.borderBottom);
+                graphics.fillRect(0, 0, W, ResourceLoader.originY);
+                graphics.fillRect(0, ResourceLoader.originY, ResourceLoader.originX, H);
+                graphics.fillRect(W - ResourceLoader.marginRight, ResourceLoader.originY, ResourceLoader.marginRight, H);
+                graphics.fillRect(ResourceLoader.originX, H - ResourceLoader.marginBottom, W, ResourceLoader.marginBottom);
 
                 ResourceLoader.dirtyScreen = false;
             }
 
-            if (ResourceLoader.overlayDirty)
+            if (ResourceLoader.drawScript)
             {
-                ResourceLoader.drawOverlay(graphics);
+                ResourceLoader.drawScene(graphics);
             }
 
             frameTime = System.currentTimeMillis();
@@ -472,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadKeyMap(0);
             ResourceLoader.screenW = self.getWidth();
             ResourceLoader.screenH = self.getHeight();
-            ResourceLoader.clipW   = ResourceLoader.screenW;
-            ResourceLoader.clipH   = ResourceLoader.screenH;
+            ResourceLoader.viewW   = ResourceLoader.screenW;
+            ResourceLoader.viewH   = ResourceLoader.screenH;
 
             frameDelay = 100;
             clearKeys(false);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if(GameCanvas.debugTiming)
-                ResourceLoader.logTiming();
+                ResourceLoader.updateScroll();
 
             now = System.currentTimeMillis();
             frameCount++;

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ResourceLoader {
     public static boolean textLoading = false;
-    public static byte spareByte;
+    public static byte loadingProgress;
     public static boolean textDone = false;
     protected static boolean dirty;
     protected static int viewMode;
     public static int noValue = 65535;
     public static byte[] tempBytes;
-    public static int spareInt;
-    public static int spareInt2;
+    public static int activeId;
+    public static int callStackTop;
     private static byte[] cellBytes;
     private static short[] cellShorts;
     private static boolean byteCells;
@@ -39,11 +39,11 @@ public abstract class ResourceLoader {
     public static short colorR = 255;
     public static short colorG = 255;
     public static short colorB = 255;
-    public static short spareShortA;
-    public static short spareShortB;
-    public static short spareShortC;
-    public static boolean skipDraw;
-    public static byte spareByte2;
+    public static short borderRed;
+    public static short borderGreen;
+    public static short borderBlue;
+    public static boolean dirtyScreen;
+    public static byte pendingEvents;
     public static int cols;
     public static int rows;
     public static int colsCopy;
@@ -95,7 +95,7 @@ public abstract class ResourceLoader {
     private static short[] overlayShorts;
     private static boolean overlayByteMode;
     public static boolean hasOverlay;
-    public static boolean spareFlag;
+    public static boolean hasFrameMask;
     public static Image overlayImage;
     public static BitmapFont[] fonts;
     /**
@@ -119,7 +119,7 @@ public abstract class ResourceLoader {
     /**
      * Per buffer slot, the base and overlay cell values last drawn there; -1 means stale.
      */
-    private static short[] tileCache;
+    protected static short[] tileCache;
     private static short[] tileCacheAux;
     private static String textName;
     private static int textCount;

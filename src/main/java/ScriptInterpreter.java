@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-final class ScriptInterpreter extends Engine {
+final class ScriptInterpreter extends ResourceLoader {
     private static short opcode;
     private static int operandFlags;                // indirection bits, one per operand, shifted after each read
     private static byte[] script;                   // bytecode of the loaded chunk
@@ -81,18 +81,18 @@ final class ScriptInterpreter extends Engine {
         objects = new ScriptInterpreter[1];
         objects[0] = new ScriptInterpreter(0, (short) 0);
         loadChunk(0, 0);
-        cameraX = 0;
-        cameraY = 0;
+        scrollX = 0;
+        scrollY = 0;
         resetObjects();
         cacheHashes = new int[10];
         for (int i = 0; i < 10; i++) {
             cacheHashes[i] = -1;
         }
-        Engine.resetEngine();
+        ResourceLoader.initStream();
         frameBuffer = 0;
         backBuffer = 1;
         spareBuffer = 2;
-        GameController.debugTiming = true;
+        GameCanvas.debugTiming = true;
         return true;
     }
 
@@ -102,7 +102,7 @@ final class ScriptInterpreter extends Engine {
      * the bytecode.
      */
     private static boolean loadChunk(int index, int offset) {
-        InputStream stream = Engine.openResource("/allscripts1.bin");
+        InputStream stream = ResourceLoader.openStream("/allscripts1.bin");
         try {
             stream.read();
             stream.read();
@@ -114,10 +114,10 @@ final class ScriptInterpreter extends Engine {
             // at table start + offset.
             stream.skip(((b & 0xff) | (b1 & 0xff) << 8 | (b2 & 0xff) << 16) - 3 - index * 3);
             refreshAndWait(10);
-            int length = Engine.readInt(stream);
+            int length = ResourceLoader.readLe32(stream);
             stream.skip(1L);
             script = new byte[length];
-            Engine.readFully(stream, script, 0, length);
+            ResourceLoader.readInto(stream, script, 0, length);
             stream.close();
             return true;
         } catch (IOException e) {
@@ -145,7 +145,7 @@ final class ScriptInterpreter extends Engine {
      * while no loading screen is requested.
      */
     public static void refreshAndWait(int progress) {
-        if (!showLoadingScreen) {
+        if (!textDone) {
             return;
         }
         loadingProgress = (byte) progress;
@@ -159,8 +159,8 @@ final class ScriptInterpreter extends Engine {
 
     private ScriptInterpreter(int pc, short selfId) {
         this.pc = pc;
-        this.cellWidth = (short) tileWidth;
-        this.cellHeight = (short) tileHeight;
+        this.cellWidth = (short) tileW;
+        this.cellHeight = (short) tileH;
         this.targetIndex = -1;
         this.selfId = selfId;
     }
@@ -170,7 +170,7 @@ final class ScriptInterpreter extends Engine {
         short idSecond = 0;
         pendingTicks = 0;
         cameraMoved = false;
-        GameController.fps++;
+        GameCanvas.fps++;
         queueIndex = 0;
         while (queueIndex < queueSize) {
             next: {
@@ -197,13 +197,13 @@ final class ScriptInterpreter extends Engine {
                                     // side. Example: depth 2 with 16 px tiles keeps an object
                                     // running while it is up to 32 px off screen.
                                     if (objects[id].depth > 0) {
-                                        marginX = depth * tileWidth;
-                                        marginY = depth * tileHeight;
+                                        marginX = depth * tileW;
+                                        marginY = depth * tileH;
                                     }
-                                    int viewLeft = cameraX;
+                                    int viewLeft = scrollX;
                                     // A culled object is not executed at all this frame, so its
                                     // script does not advance.
-                                    if (objects[id].right < viewLeft - marginX || objects[id].left > viewLeft + viewWidth + marginX || objects[id].top > cameraY + viewHeight + marginY || objects[id].bottom < cameraY - marginY)
+                                    if (objects[id].right < viewLeft - marginX || objects[id].left > viewLeft + viewW + marginX || objects[id].top > scrollY + viewH + marginY || objects[id].bottom < scrollY - marginY)
                                         break next;
                                 }
                                 activeId = id;
@@ -231,19 +231,19 @@ final class ScriptInterpreter extends Engine {
                         // index 5 is -6.
                         int index = ~id;
                         if (sceneObjects[index] != null) {
-                            screenDirty = true;
+                            drawScript = true;
                             // skipDraw hides a scene object for one frame only; the flag is
                             // cleared on the frame that skips the draw.
                             if (sceneObjects[index].skipDraw)
                                 sceneObjects[index].skipDraw = false;
                             else {
                                 SceneObject scene = sceneObjects[index];
-                                if (SceneObject.cameraReady) {
+                                if (SceneObject.followCamera) {
                                     short drawX = scene.posX;
                                     short sceneLeft = scene.left;
                                     short sceneRight = scene.right;
-                                    if (sceneLeft <= SceneObject.cameraX + SceneObject.viewWidth && scene.top <= SceneObject.cameraY + SceneObject.viewHeight && sceneRight >= SceneObject.cameraX && scene.bottom >= SceneObject.cameraY)
-                                        Engine.drawSpriteFrame(false, scene.frame, drawX - SceneObject.cameraX, scene.posY - SceneObject.cameraY);
+                                    if (sceneLeft <= SceneObject.scrollX + SceneObject.viewW && scene.top <= SceneObject.scrollY + SceneObject.viewH && sceneRight >= SceneObject.scrollX && scene.bottom >= SceneObject.scrollY)
+                                        ResourceLoader.writeHeader(false, scene.frame, drawX - SceneObject.scrollX, scene.posY - SceneObject.scrollY);
                                 }
                             }
                         }
@@ -332,18 +332,18 @@ final class ScriptInterpreter extends Engine {
                 break;
             }
         }
-        if (!noBackground && cameraMoved) {
+        if (!noTiles && cameraMoved) {
             needsRedraw = false;
-            Engine.redrawBackground();
+            ResourceLoader.redrawAll();
         }
         // Three buffers rotate: this swaps frame and back buffers once per update, and paint swaps
         // spare and frame. Each step therefore touches a different buffer.
         int swap = frameBuffer;
         frameBuffer = backBuffer;
         backBuffer = swap;
-        Engine.refreshTiles(0, 31);
-        Engine.refreshTiles(0, 31);
-        Engine.flushBuffer(backBuffer);
+        ResourceLoader.writeBits(0, 31);
+        ResourceLoader.writeBits(0, 31);
+        ResourceLoader.beginWrite(backBuffer);
     }
 
     private String readString() {
@@ -460,21 +460,21 @@ final class ScriptInterpreter extends Engine {
     // object must be drawn
     private boolean updateVisibility() {
         this.visible = 0;
-        if (!cameraReady) {
+        if (!followCamera) {
             return false;
         }
         if (this.anchorMode == 0) {
             short posX = this.posX;
             short left = this.left;
-            this.screenX = (short) (posX - cameraX);
-            this.screenY = (short) (this.posY - cameraY);
-            if (left > cameraX + viewWidth)
+            this.screenX = (short) (posX - scrollX);
+            this.screenY = (short) (this.posY - scrollY);
+            if (left > scrollX + viewW)
                 return false;
-            if (this.top > cameraY + viewHeight)
+            if (this.top > scrollY + viewH)
                 return false;
-            if (left < cameraX && this.right < cameraX)
+            if (left < scrollX && this.right < scrollX)
                 return false;
-            if (this.top < cameraY && this.bottom < cameraY)
+            if (this.top < scrollY && this.bottom < scrollY)
                 return false;
         } else {
             this.screenX = (short) (this.posX + this.offsetX);
@@ -488,8 +488,8 @@ final class ScriptInterpreter extends Engine {
     private void drawSprite() {
         if (!updateVisibility())
             return;
-        Engine.drawSpriteFrame(this.anchorMode != 0, this.frame, this.screenX, this.screenY);
-        screenDirty = true;
+        ResourceLoader.writeHeader(this.anchorMode != 0, this.frame, this.screenX, this.screenY);
+        drawScript = true;
     }
 
     // sizes the bounds from text block arg3 and the alignments arg1/arg2, then draws it
@@ -499,7 +499,7 @@ final class ScriptInterpreter extends Engine {
         this.left = this.right = this.posX;
         this.top = this.bottom = this.posY;
         if (kind == 4 || kind == 3) {
-            int width = Engine.textWidth(arg3);
+            int width = ResourceLoader.textWidth(arg3);
             switch (arg1) {
                 case 0:
                     this.right += width;
@@ -511,7 +511,7 @@ final class ScriptInterpreter extends Engine {
                     this.left -= width;
                     break;
             }
-            int height = Engine.textHeight(arg3);
+            int height = ResourceLoader.textHeight(arg3);
             switch (arg2) {
                 case 0:
                     this.bottom += height;
@@ -529,18 +529,18 @@ final class ScriptInterpreter extends Engine {
         }
         if (!this.updateVisibility())
             return;
-        Engine.drawTextBox(this.anchorMode != 0, kind, this.screenX, this.screenY, arg1, arg2, arg3, arg4);
-        screenDirty = true;
+        ResourceLoader.writeSpawn(this.anchorMode != 0, kind, this.screenX, this.screenY, arg1, arg2, arg3, arg4);
+        drawScript = true;
     }
 
     // positions a rectangle at the object and draws it;
     // kind 8 without a size resets the rectangle shifts instead
     private void drawBox(short kind, short w, short h, short ox, short oy) {
         if (kind == 8 && w == 0 && h == 0) {
-            Engine.rectShiftLeft = 0;
-            Engine.rectShiftTop = 0;
-            Engine.rectShiftRight = 0;
-            Engine.rectShiftBottom = 0;
+            ResourceLoader.clipLeft = 0;
+            ResourceLoader.clipTop = 0;
+            ResourceLoader.clipRight = 0;
+            ResourceLoader.clipBottom = 0;
             return;
         }
         short posX = this.posX;
@@ -563,20 +563,20 @@ final class ScriptInterpreter extends Engine {
             return;
         this.posX = posX;
         this.posY = posY;
-        Engine.drawRect(this.anchorMode != 0, kind, this.screenX, this.screenY, w, h);
-        screenDirty = true;
+        ResourceLoader.writeRect(this.anchorMode != 0, kind, this.screenX, this.screenY, w, h);
+        drawScript = true;
     }
 
     public static void paint(Graphics graphics, boolean z) {
         // Pairs with the swap in updateWorld, so the buffer being presented is never the one being
         // refreshed.
         int tmp = spareBuffer; spareBuffer = frameBuffer; frameBuffer = tmp;
-        Engine.presentBuffer(spareBuffer);
-        Engine.paintScene(graphics, map);
+        ResourceLoader.beginRead(spareBuffer);
+        ResourceLoader.drawOps(graphics, map);
     }
 
     private static boolean loadGameFromStore() {
-        Engine.loadingActive = true;
+        ResourceLoader.textLoading = true;
         refreshAndWait(0);
         refreshAndWait(5);
         refreshAndWait(10);
@@ -587,7 +587,7 @@ final class ScriptInterpreter extends Engine {
             store = RecordStore.openRecordStore("Elocom", false);
             count = store.getNumRecords();
         } catch (Exception e) {
-            Engine.loadingActive = false;
+            ResourceLoader.textLoading = false;
             return false;
         }
         // A missing or empty store counts as no saved game, and saveData is left untouched.
@@ -596,34 +596,34 @@ final class ScriptInterpreter extends Engine {
                 store.closeRecordStore();
             } catch (Exception e) {
             }
-            Engine.loadingActive = false;
+            ResourceLoader.textLoading = false;
             return false;
         }
         try {
             store.getRecord(1, saveData, 0);
             refreshAndWait(80);
         } catch (Exception e) {
-            Engine.loadingActive = false;
+            ResourceLoader.textLoading = false;
             return false;
         }
         try {
             if (store != null)
                 store.closeRecordStore();
         } catch (Exception e) {
-            Engine.loadingActive = false;
+            ResourceLoader.textLoading = false;
             return false;
         }
         refreshAndWait(85);
         refreshAndWait(90);
         refreshAndWait(95);
-        Engine.loadingActive = false;
-        Engine.showLoadingScreen = false;
+        ResourceLoader.textLoading = false;
+        ResourceLoader.textDone = false;
         return true;
     }
 
     private static boolean saveGameToStore() {
         RecordStore store = null;
-        Engine.loadingActive = true;
+        ResourceLoader.textLoading = true;
         refreshAndWait(0);
         refreshAndWait(5);
         refreshAndWait(10);
@@ -655,8 +655,8 @@ final class ScriptInterpreter extends Engine {
         refreshAndWait(85);
         refreshAndWait(90);
         refreshAndWait(95);
-        Engine.loadingActive = false;
-        Engine.showLoadingScreen = false;
+        ResourceLoader.textLoading = false;
+        ResourceLoader.textDone = false;
         return result;
     }
 
@@ -881,10 +881,10 @@ final class ScriptInterpreter extends Engine {
                         // call: pushes the owner and its return position
                         this.jumpTarget = this.readShort() & 0xffff;
                         short caller = this.selfId;
-                        callStack[callStackTop++] = (byte) this.selfId;
+                        tempBytes[callStackTop++] = (byte) this.selfId;
                         int returnPc = objects[caller].pc;
-                        callStack[callStackTop++] = (byte) (returnPc >> 8);
-                        callStack[callStackTop++] = (byte) returnPc;
+                        tempBytes[callStackTop++] = (byte) (returnPc >> 8);
+                        tempBytes[callStackTop++] = (byte) returnPc;
                         objects[caller].pc = this.jumpTarget;
                         if (caller == this.selfId)
                             continue;
@@ -976,8 +976,8 @@ final class ScriptInterpreter extends Engine {
                     case 15: {
                         // return: pops the return position and its owner
                         callStackTop--;
-                        int returnPc = (callStack[callStackTop--] & 0xff) | (callStack[callStackTop--] & 0xff) << 8;
-                        byte caller = callStack[callStackTop];
+                        int returnPc = (tempBytes[callStackTop--] & 0xff) | (tempBytes[callStackTop--] & 0xff) << 8;
+                        byte caller = tempBytes[callStackTop];
                         objects[this.selfId].pc = returnPc & 0xffff;
                         // Returning into another object's code yields this object and lets
                         // updateWorld continue with the owner.
@@ -1009,18 +1009,18 @@ final class ScriptInterpreter extends Engine {
                         switch (align & 3) {
                             case 1:
                                 if (this.anchorMode == 0) {
-                                    x += viewWidth >> 1;
+                                    x += viewW >> 1;
                                     break;
                                 }
-                                x += screenWidth >> 1;
+                                x += screenW >> 1;
                                 break;
                             case 2:
                             case 3:
                                 if (this.anchorMode == 0) {
-                                    x += viewWidth;
+                                    x += viewW;
                                     break;
                                 }
-                                x += screenWidth;
+                                x += screenW;
                                 break;
                             default:
                                 break;
@@ -1028,25 +1028,25 @@ final class ScriptInterpreter extends Engine {
                         switch (align & 0xc) {
                             case 4:
                                 if (this.anchorMode == 0) {
-                                    y += viewHeight >> 1;
+                                    y += viewH >> 1;
                                     break;
                                 }
-                                y += screenHeight >> 1;
+                                y += screenH >> 1;
                                 break;
                             case 8:
                             case 12:
                                 if (this.anchorMode == 0) {
-                                    y += viewHeight;
+                                    y += viewH;
                                     break;
                                 }
-                                y += screenHeight;
+                                y += screenH;
                                 break;
                             default:
                                 break;
                         }
                         if (this.anchorMode == 0) {
-                            x += cameraX;
-                            y += cameraY;
+                            x += scrollX;
+                            y += scrollY;
                         }
                         // The anchor offset is removed here because updateVisibility adds it back
                         // for anchored objects.
@@ -1074,13 +1074,13 @@ final class ScriptInterpreter extends Engine {
                         // positive flag jumps when set and also clears it, so each event is
                         // handled once.
                         if (flag < 0) {
-                            if (GameController.eventFlags[-flag] == 0)
+                            if (GameCanvas.keyPending[-flag] == 0)
                                 this.pc = this.jumpTarget;
                             continue;
                         }
-                        if (GameController.eventFlags[flag] != 0) {
+                        if (GameCanvas.keyPending[flag] != 0) {
                             this.pc = this.jumpTarget;
-                            GameController.eventFlags[flag] = 0;
+                            GameCanvas.keyPending[flag] = 0;
                         }
                         continue;
                     }
@@ -1165,9 +1165,9 @@ final class ScriptInterpreter extends Engine {
                     }
 
                     case 32:
-                        Engine.colorRed = (short) (this.readByte() & 0xff);
-                        Engine.colorGreen = (short) (this.readByte() & 0xff);
-                        Engine.colorBlue = (short) (this.readByte() & 0xff);
+                        ResourceLoader.colorR = (short) (this.readByte() & 0xff);
+                        ResourceLoader.colorG = (short) (this.readByte() & 0xff);
+                        ResourceLoader.colorB = (short) (this.readByte() & 0xff);
                         continue;
 
                     case 33: {
@@ -1314,12 +1314,12 @@ final class ScriptInterpreter extends Engine {
                         // Anchored objects hold screen coordinates, so the probe is moved into map
                         // coordinates first.
                         if (this.anchorMode != 0) {
-                            probeX += cameraX + this.offsetX;
-                            probeY += cameraY + this.offsetY;
+                            probeX += scrollX + this.offsetX;
+                            probeY += scrollY + this.offsetY;
                         }
                         int cell;
-                        if ((cell = (short) (probeX / this.cellWidth) + (short) (probeY / this.cellHeight) * mapCols) < mapCellCount && cell >= 0) {
-                            this.condition = mapCells[cell];
+                        if ((cell = (short) (probeX / this.cellWidth) + (short) (probeY / this.cellHeight) * cols) < cellCount && cell >= 0) {
+                            this.condition = cellFlags[cell];
                             continue;
                         }
                         // A point outside the map reads as cell value 1.
@@ -1337,14 +1337,14 @@ final class ScriptInterpreter extends Engine {
                         if (timer < 0) {
                             // A negative timer jumps unless it is set and its time has been
                             // reached. A positive timer jumps when nonzero and is cleared.
-                            if (GameController.eventTimes[-timer] != 0 && GameController.eventTimes[-timer] <= GameController.fps)
+                            if (GameCanvas.keyHeld[-timer] != 0 && GameCanvas.keyHeld[-timer] <= GameCanvas.fps)
                                 continue;
                             this.pc = this.jumpTarget;
                             continue;
                         }
-                        if (GameController.eventTimes[timer] != 0) {
+                        if (GameCanvas.keyHeld[timer] != 0) {
                             this.pc = this.jumpTarget;
-                            GameController.eventTimes[timer] = 0;
+                            GameCanvas.keyHeld[timer] = 0;
                         }
                         continue;
                     }
@@ -1368,11 +1368,11 @@ final class ScriptInterpreter extends Engine {
 
                     case 51:
                         levelName = this.readString();
-                        fullRedraw = true;
+                        dirty = true;
                         continue;
 
                     case 52:
-                        GameController.clearKeys(false);
+                        GameCanvas.clearKeys(false);
                         continue;
 
                     case 53:
@@ -1381,12 +1381,12 @@ final class ScriptInterpreter extends Engine {
 
                     case 54:
                         if ((frameName = this.readString()).equals("*")) {
-                            frameImage = null;
-                            hasFrameLayer = false;
+                            overlayImage = null;
+                            hasOverlay = false;
                             continue;
                         }
-                        fullRedraw = true;
-                        hasFrameLayer = true;
+                        dirty = true;
+                        hasOverlay = true;
                         continue;
 
                     case 55:
@@ -1397,7 +1397,7 @@ final class ScriptInterpreter extends Engine {
                         switch (opcode = (short) (script[this.pc++] & 0xff)) {
                             case 0:
                                 spriteName = this.readString();
-                                fullRedraw = true;
+                                dirty = true;
                                 continue;
 
                             case 1:
@@ -1407,50 +1407,50 @@ final class ScriptInterpreter extends Engine {
                                     this.depth = -1;
                                 switch (this.anchorMode) {
                                     case 0:
-                                        this.cellWidth = (short) tileWidth;
-                                        this.cellHeight = (short) tileHeight;
+                                        this.cellWidth = (short) tileW;
+                                        this.cellHeight = (short) tileH;
                                         this.offsetX = 0;
                                         this.offsetY = 0;
                                         break;
                                     case 1:
-                                        this.cellWidth = (short) (screenWidth >> 3);
-                                        this.cellHeight = (short) (screenHeight >> 3);
+                                        this.cellWidth = (short) (screenW >> 3);
+                                        this.cellHeight = (short) (screenH >> 3);
                                         // The screen is split into an 8x8 grid and the remainder
                                         // is centred. Example: 176 px gives 22 px cells and offset
                                         // 0; with the 15x15 grid, 176 / 15 = 11 and the offset is
                                         // (176 - 165) >> 1 = 5.
-                                        this.offsetX = (short) (screenWidth - (this.cellWidth << 3) >> 1);
-                                        this.offsetY = (short) (screenHeight - (this.cellHeight << 3) >> 1);
+                                        this.offsetX = (short) (screenW - (this.cellWidth << 3) >> 1);
+                                        this.offsetY = (short) (screenH - (this.cellHeight << 3) >> 1);
                                         break;
                                     case 2:
-                                        this.cellWidth = (short) (screenWidth >> 4);
-                                        this.cellHeight = (short) (screenHeight >> 4);
-                                        this.offsetX = (short) (screenWidth - (this.cellWidth << 4) >> 1);
-                                        this.offsetY = (short) (screenHeight - (this.cellHeight << 4) >> 1);
+                                        this.cellWidth = (short) (screenW >> 4);
+                                        this.cellHeight = (short) (screenH >> 4);
+                                        this.offsetX = (short) (screenW - (this.cellWidth << 4) >> 1);
+                                        this.offsetY = (short) (screenH - (this.cellHeight << 4) >> 1);
                                         break;
                                     case 3:
-                                        this.cellWidth = (short) (screenWidth / 15);
-                                        this.cellHeight = (short) (screenHeight / 15);
-                                        this.offsetX = (short) (screenWidth - this.cellWidth * 15 >> 1);
-                                        this.offsetY = (short) (screenHeight - this.cellHeight * 15 >> 1);
+                                        this.cellWidth = (short) (screenW / 15);
+                                        this.cellHeight = (short) (screenH / 15);
+                                        this.offsetX = (short) (screenW - this.cellWidth * 15 >> 1);
+                                        this.offsetY = (short) (screenH - this.cellHeight * 15 >> 1);
                                         break;
                                     case 4:
-                                        this.cellWidth = (short) tileWidth;
-                                        this.cellHeight = (short) tileHeight;
-                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
-                                        this.offsetY = (short) (-tileHeight >> 1);
+                                        this.cellWidth = (short) tileW;
+                                        this.cellHeight = (short) tileH;
+                                        this.offsetX = (short) (screenW - tileW >> 1);
+                                        this.offsetY = (short) (-tileH >> 1);
                                         break;
                                     case 5:
-                                        this.cellWidth = (short) tileWidth;
-                                        this.cellHeight = (short) tileHeight;
-                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
-                                        this.offsetY = (short) (screenHeight - tileHeight >> 1);
+                                        this.cellWidth = (short) tileW;
+                                        this.cellHeight = (short) tileH;
+                                        this.offsetX = (short) (screenW - tileW >> 1);
+                                        this.offsetY = (short) (screenH - tileH >> 1);
                                         break;
                                     case 6:
-                                        this.cellWidth = (short) tileWidth;
-                                        this.cellHeight = (short) tileHeight;
-                                        this.offsetX = (short) (screenWidth - tileWidth >> 1);
-                                        this.offsetY = (short) (screenHeight - (tileHeight >> 1));
+                                        this.cellWidth = (short) tileW;
+                                        this.cellHeight = (short) tileH;
+                                        this.offsetX = (short) (screenW - tileW >> 1);
+                                        this.offsetY = (short) (screenH - (tileH >> 1));
                                         break;
                                     default:
                                         break;
@@ -1482,10 +1482,10 @@ final class ScriptInterpreter extends Engine {
 
                             case 5: {
                                 int sound = this.readByte();
-                                if (CGame.soundEnabled) {
-                                    if (CGame.soundPlayer == null)
-                                        CGame.soundPlayer = new SoundPlayer();
-                                    CGame.soundPlayer.play(sound);
+                                if (CGame.soundOn) {
+                                    if (CGame.state == null)
+                                        CGame.state = new SoundPlayer();
+                                    CGame.state.play(sound);
                                 }
                                 continue;
                             }
@@ -1514,12 +1514,12 @@ final class ScriptInterpreter extends Engine {
                             case 11: {
                                 // loads another script chunk together with its level resources
                                 int chunk = this.readByte();
-                                Engine.marginBottom = 0;
-                                Engine.marginLeft = 0;
-                                Engine.marginRight = 0;
-                                Engine.marginTop = 0;
-                                noBackground = false;
-                                Engine.loadingActive = true;
+                                ResourceLoader.marginBottom = 0;
+                                ResourceLoader.originX = 0;
+                                ResourceLoader.marginRight = 0;
+                                ResourceLoader.originY = 0;
+                                noTiles = false;
+                                ResourceLoader.textLoading = true;
                                 refreshAndWait(0);
                                 refreshAndWait(5);
                                 // If the chunk fails to load, objects and resources stay as they
@@ -1540,8 +1540,8 @@ final class ScriptInterpreter extends Engine {
                                             ScriptInterpreter.map = null;
                                             ScriptInterpreter.map = new Sprite(ScriptInterpreter.mapName, hash == ScriptInterpreter.cacheHashes[2]);
                                             refreshAndWait(40);
-                                            if (textData != null && textData.length > 0)
-                                                Engine.loadText(ScriptInterpreter.textFileName);
+                                            if (fonts != null && fonts.length > 0)
+                                                ResourceLoader.loadText(ScriptInterpreter.textFileName);
                                             ScriptInterpreter.cacheHashes[2] = hash;
                                             ScriptInterpreter.cacheHashes[9] = textHash;
                                         } else {
@@ -1550,18 +1550,18 @@ final class ScriptInterpreter extends Engine {
                                     }
                                     refreshAndWait(80);
                                     ScriptInterpreter.needsRedraw = true;
-                                    if (hasFrameLayer) {
+                                    if (hasOverlay) {
                                         int frameHash = ScriptInterpreter.frameName.hashCode();
                                         int overlayHash = -1;
                                         if (ScriptInterpreter.overlayName != null && !ScriptInterpreter.overlayName.equals("*"))
                                             overlayHash = ScriptInterpreter.overlayName.hashCode();
                                         if (frameHash != ScriptInterpreter.cacheHashes[5] || overlayHash != ScriptInterpreter.cacheHashes[6])
-                                            ScriptInterpreter.frameImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.frameName).append(".png").toString(), hasFrameMask ? new StringBuffer().append("/").append(ScriptInterpreter.overlayName).append(".png").toString() : null);
+                                            ScriptInterpreter.overlayImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.frameName).append(".png").toString(), hasFrameMask ? new StringBuffer().append("/").append(ScriptInterpreter.overlayName).append(".png").toString() : null);
                                         ScriptInterpreter.cacheHashes[5] = frameHash;
                                         ScriptInterpreter.cacheHashes[6] = overlayHash;
-                                        ScriptInterpreter.loadTileData(ScriptInterpreter.effectName, 1, 0);
+                                        ScriptInterpreter.loadMap(ScriptInterpreter.effectName, 1, 0);
                                     } else {
-                                        ScriptInterpreter.frameImage = null;
+                                        ScriptInterpreter.overlayImage = null;
                                         ScriptInterpreter.cacheHashes[5] = -1;
                                         ScriptInterpreter.cacheHashes[6] = -1;
                                     }
@@ -1575,9 +1575,9 @@ final class ScriptInterpreter extends Engine {
                                         requestedScriptName = ScriptInterpreter.levelName;
                                     if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*")) {
                                         levelHash = ScriptInterpreter.levelName.hashCode();
-                                        noBackground = false;
+                                        noTiles = false;
                                     } else {
-                                        noBackground = true;
+                                        noTiles = true;
                                     }
                                     if (ScriptInterpreter.spriteName != null)
                                         bg2Hash = ScriptInterpreter.spriteName.hashCode();
@@ -1585,66 +1585,66 @@ final class ScriptInterpreter extends Engine {
                                         requestedScriptName.hashCode();
                                     boolean rebuildLevelFrame = false;
                                     if (levelHash != ScriptInterpreter.cacheHashes[0] || -1 != ScriptInterpreter.cacheHashes[8]) {
-                                        ScriptInterpreter.backgroundImage = null;
-                                        if (!noBackground)
-                                            ScriptInterpreter.backgroundImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString(), null);
+                                        ScriptInterpreter.atlasB = null;
+                                        if (!noTiles)
+                                            ScriptInterpreter.atlasB = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString(), null);
                                         ScriptInterpreter.cacheHashes[0] = levelHash;
                                         ScriptInterpreter.cacheHashes[8] = -1;
                                         rebuildLevelFrame = true;
                                     }
                                     refreshAndWait(90);
-                                    if (!noBackground) {
-                                        if (ScriptInterpreter.loadTileData(requestedScriptName, 0, 0)) {
-                                            ScriptInterpreter.setupMap();
-                                            ScriptInterpreter.backgroundTilesPerRow = ScriptInterpreter.backgroundImage.getWidth() / tileWidth;
-                                            if (ScriptInterpreter.hasFrameLayer)
-                                                ScriptInterpreter.frameTilesPerRow = ScriptInterpreter.frameImage.getWidth() / tileWidth;
+                                    if (!noTiles) {
+                                        if (ScriptInterpreter.loadMap(requestedScriptName, 0, 0)) {
+                                            ScriptInterpreter.computeLayout();
+                                            ScriptInterpreter.atlasBCols = ScriptInterpreter.atlasB.getWidth() / tileW;
+                                            if (ScriptInterpreter.hasOverlay)
+                                                ScriptInterpreter.overlayCols = ScriptInterpreter.overlayImage.getWidth() / tileW;
                                         }
                                     } else {
                                         // Without a background a blank 100x100 map of 16 px tiles
                                         // is set up, so map lookups still have a grid.
-                                        ScriptInterpreter.tileWidth = 16;
-                                        ScriptInterpreter.tileHeight = 16;
-                                        ScriptInterpreter.mapCols = 100;
-                                        ScriptInterpreter.mapRows = 100;
-                                        ScriptInterpreter.layerCols = 100;
-                                        ScriptInterpreter.layerRows = 100;
-                                        ScriptInterpreter.setupMap();
+                                        ScriptInterpreter.tileW = 16;
+                                        ScriptInterpreter.tileH = 16;
+                                        ScriptInterpreter.cols = 100;
+                                        ScriptInterpreter.rows = 100;
+                                        ScriptInterpreter.colsCopy = 100;
+                                        ScriptInterpreter.rowsCopy = 100;
+                                        ScriptInterpreter.computeLayout();
                                     }
                                     if (ScriptInterpreter.spriteName != null && !ScriptInterpreter.spriteName.equals("*")) {
                                         if (bg2Hash != ScriptInterpreter.cacheHashes[1] || rebuildLevelFrame) {
                                             String levelFrameName = null;
                                             if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*"))
                                                 levelFrameName = new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString();
-                                            ScriptInterpreter.layerTilesPerRow = (ScriptInterpreter.layerImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.spriteName).append(".png").toString(), levelFrameName)).getWidth() / tileWidth;
-                                            ScriptInterpreter.layerTileCount = ScriptInterpreter.layerTilesPerRow * ScriptInterpreter.layerImage.getHeight() / tileHeight;
+                                            ScriptInterpreter.atlasACols = (ScriptInterpreter.atlasA = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.spriteName).append(".png").toString(), levelFrameName)).getWidth() / tileW;
+                                            ScriptInterpreter.atlasSplit = ScriptInterpreter.atlasACols * ScriptInterpreter.atlasA.getHeight() / tileH;
                                         }
                                     } else {
-                                        ScriptInterpreter.layerTilesPerRow = 0;
-                                        ScriptInterpreter.layerTileCount = 0;
+                                        ScriptInterpreter.atlasACols = 0;
+                                        ScriptInterpreter.atlasSplit = 0;
                                     }
                                     ScriptInterpreter.cacheHashes[1] = bg2Hash;
                                     // A background image 1 px wide counts as no background.
-                                    if (ScriptInterpreter.backgroundImage != null && ScriptInterpreter.backgroundImage.getWidth() == 1)
-                                        ScriptInterpreter.backgroundImage = null;
+                                    if (ScriptInterpreter.atlasB != null && ScriptInterpreter.atlasB.getWidth() == 1)
+                                        ScriptInterpreter.atlasB = null;
                                     refreshAndWait(95);
-                                    if (Engine.tileCache == null)
-                                        Engine.createTileCache();
+                                    if (ResourceLoader.tileCache == null)
+                                        ResourceLoader.initBuffers();
                                     else
-                                        Engine.rebuildTileCache();
+                                        ResourceLoader.resetBuffers();
                                     refreshAndWait(97);
                                     ScriptInterpreter.resetObjects();
                                     objects[0].depth = -1;
-                                    ScriptInterpreter.cameraReady = false;
-                                    ScriptInterpreter.screenDirty = false;
-                                    Engine.refreshMask = 65535;
+                                    ScriptInterpreter.followCamera = false;
+                                    ScriptInterpreter.drawScript = false;
+                                    ResourceLoader.noValue = 65535;
                                     refreshAndWait(100);
                                     ScriptInterpreter.levelName = null;
                                     ScriptInterpreter.pendingName = null;
-                                    Engine.loadingActive = false;
-                                    ScriptInterpreter.showLoadingScreen = false;
-                                    GameController.pauseUntil = System.currentTimeMillis() + 200L;
-                                    GameController.clearKeys(false);
+                                    ResourceLoader.textLoading = false;
+                                    ScriptInterpreter.textDone = false;
+                                    GameCanvas.pauseUntil = System.currentTimeMillis() + 200L;
+                                    GameCanvas.clearKeys(false);
                                 }
                                 // Always yields so the new chunk starts from pc 0 on a later pass.
                                 return false;
@@ -1654,41 +1654,41 @@ final class ScriptInterpreter extends Engine {
                                 // appends a text block and a '|' separator to another block
                                 int dest = this.readByte() - 2;
                                 int src = this.readByte() - 2;
-                                StringBuffer buffer = new StringBuffer(Engine.getText(dest));
+                                StringBuffer buffer = new StringBuffer(ResourceLoader.getText(dest));
                                 String appended;
                                 // No separator is added when the source is exactly "|".
-                                if (!(appended = new String(Engine.getText(src))).equals("|"))
+                                if (!(appended = new String(ResourceLoader.getText(src))).equals("|"))
                                     appended = new StringBuffer().append(appended).append("|").toString();
                                 buffer.append(appended);
-                                Engine.setText(dest, buffer.toString());
+                                ResourceLoader.setText(dest, buffer.toString());
                                 continue;
                             }
 
                             case 14:
-                                Engine.textStyle = (byte) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                ResourceLoader.currentFont = (byte) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
                                 continue;
 
                             case 15:
                                 // the camera follows this object
-                                focusX = this.posX << 7;
-                                focusY = this.posY << 7;
-                                updateCamera();
-                                if (cameraMode == 1 || cameraMode == 5) {
+                                camX = this.posX << 7;
+                                camY = this.posY << 7;
+                                clampCamera();
+                                if (viewMode == 1 || viewMode == 5) {
                                     // In camera modes 1 and 5 a jump larger than the aligned view
                                     // forces a full redraw instead of scrolling.
-                                    if (Math.abs(cameraFixedX - focusX) > viewWidthAligned << 7 || Math.abs(cameraFixedY - focusY) > viewHeightAligned << 7 || fullRedraw) {
-                                        fullRedraw = true;
+                                    if (Math.abs(smoothX - camX) > firstColX << 7 || Math.abs(smoothY - camY) > firstRowY << 7 || dirty) {
+                                        dirty = true;
                                     }
                                     if (ScriptInterpreter.needsRedraw) {
-                                        cameraX = focusX - halfViewWidthFixed >> 7;
-                                        cameraY = focusY - halfViewHeightFixed >> 7;
+                                        scrollX = camX - halfWFixed >> 7;
+                                        scrollY = camY - halfHFixed >> 7;
                                         cameraMoved = true;
                                         needsRedraw = false;
                                     }
-                                    cameraFixedX = focusX;
-                                    cameraFixedY = focusY;
+                                    smoothX = camX;
+                                    smoothY = camY;
                                 }
-                                cameraReady = true;
+                                followCamera = true;
                                 continue;
 
                             case 16:
@@ -1699,8 +1699,8 @@ final class ScriptInterpreter extends Engine {
                                 int text = this.readByte() - 2;
                                 byte regWidth = script[this.pc++];
                                 byte regHeight = script[this.pc++];
-                                this.writeOperand(regWidth, this.pixelToCellX(Engine.textWidth(text) << 7));
-                                this.writeOperand(regHeight, this.pixelToCellY(Engine.textHeight(text) << 7));
+                                this.writeOperand(regWidth, this.pixelToCellX(ResourceLoader.textWidth(text) << 7));
+                                this.writeOperand(regHeight, this.pixelToCellY(ResourceLoader.textHeight(text) << 7));
                                 continue;
                             }
 
@@ -1778,7 +1778,7 @@ final class ScriptInterpreter extends Engine {
                                 continue;
 
                             case 30:
-                                cameraMode = script[this.pc++];
+                                viewMode = script[this.pc++];
                                 continue;
 
                             case 31: {
@@ -1801,7 +1801,7 @@ final class ScriptInterpreter extends Engine {
                                 continue;
 
                             case 35:
-                                GameController.setKeyState((byte) this.readByte());
+                                GameCanvas.loadKeyMap((byte) this.readByte());
                                 continue;
 
                             case 36:
@@ -1821,8 +1821,8 @@ final class ScriptInterpreter extends Engine {
                                 byte reg = script[this.pc++];
                                 int text = this.readByte() - 2;
                                 int index = this.readByte();
-                                if (Engine.textLength(text) > index && index >= 0) {
-                                    this.writeOperand(reg, Engine.textChars[Engine.textOffsets[text] + index]);
+                                if (ResourceLoader.textLength(text) > index && index >= 0) {
+                                    this.writeOperand(reg, ResourceLoader.textBytes[ResourceLoader.textOffsets[text] + index]);
                                     continue;
                                 }
                                 this.writeOperand(reg, 0);
@@ -1831,7 +1831,7 @@ final class ScriptInterpreter extends Engine {
 
                             case 53: {
                                 char ch = (char) this.readByte();
-                                Engine.setChar(this.readByte() - 2, this.readByte(), ch);
+                                ResourceLoader.padText(this.readByte() - 2, this.readByte(), ch);
                                 continue;
                             }
 
@@ -1853,16 +1853,16 @@ final class ScriptInterpreter extends Engine {
                                 // which gives focus values 64 times smaller.
                                 if (opcode == 178)
                                     shift = 1;
-                                focusX = x * tileWidth << shift;
-                                focusY = y * tileHeight << shift;
-                                updateCamera();
-                                cameraFixedX = focusX;
-                                cameraFixedY = focusY;
-                                cameraVelocityX = 0;
-                                cameraVelocityY = 0;
-                                cameraX = cameraFixedX - halfViewWidthFixed >> 7;
-                                cameraY = cameraFixedY - halfViewHeightFixed >> 7;
-                                cameraReady = true;
+                                camX = x * tileW << shift;
+                                camY = y * tileH << shift;
+                                clampCamera();
+                                smoothX = camX;
+                                smoothY = camY;
+                                deltaX = 0;
+                                deltaY = 0;
+                                scrollX = smoothX - halfWFixed >> 7;
+                                scrollY = smoothY - halfHFixed >> 7;
+                                followCamera = true;
                                 cameraMoved = true;
                                 continue;
                             }
@@ -1935,41 +1935,41 @@ final class ScriptInterpreter extends Engine {
 
                             case 79: {
                                 int text = this.readByte() - 2;
-                                int pos = Engine.textOffsets[text];
+                                int pos = ResourceLoader.textOffsets[text];
                                 // Sets the block to the single character '|'. The terminator is
                                 // written only if the block has room for it.
-                                Engine.textChars[pos] = 124;
+                                ResourceLoader.textBytes[pos] = 124;
                                 pos++;
-                                if (pos < Engine.textOffsets[text + 1])
-                                    Engine.textChars[pos] = 0;
+                                if (pos < ResourceLoader.textOffsets[text + 1])
+                                    ResourceLoader.textBytes[pos] = 0;
                                 // -1 makes the cached width be measured again.
-                                Engine.textCacheWidths[text] = -1;
+                                ResourceLoader.textWidths[text] = -1;
                                 continue;
                             }
 
                             case 80: {
                                 int dest = this.readByte() - 2;
                                 int src = this.readByte() - 2;
-                                short end = Engine.textOffsets[src + 1];
-                                int to = Engine.textOffsets[dest];
+                                short end = ResourceLoader.textOffsets[src + 1];
+                                int to = ResourceLoader.textOffsets[dest];
                                 // Copying stops at a 0 character or at the end of the source
                                 // block.
-                                for (int from = Engine.textOffsets[src]; from < end && Engine.textChars[from] != 0; from++) {
-                                    Engine.textChars[to] = Engine.textChars[from];
+                                for (int from = ResourceLoader.textOffsets[src]; from < end && ResourceLoader.textBytes[from] != 0; from++) {
+                                    ResourceLoader.textBytes[to] = ResourceLoader.textBytes[from];
                                     to++;
                                 }
-                                if (to < Engine.textOffsets[dest + 1])
-                                    Engine.textChars[to] = 0;
-                                Engine.textCacheWidths[dest] = -1;
+                                if (to < ResourceLoader.textOffsets[dest + 1])
+                                    ResourceLoader.textBytes[to] = 0;
+                                ResourceLoader.textWidths[dest] = -1;
                                 continue;
                             }
 
                             case 83:
-                                this.writeOperand(script[this.pc++], this.pixelToCellX(Engine.textWidth(this.readByte() - 2) << 7));
+                                this.writeOperand(script[this.pc++], this.pixelToCellX(ResourceLoader.textWidth(this.readByte() - 2) << 7));
                                 continue;
 
                             case 84:
-                                this.condition = GameController.lastKey;
+                                this.condition = GameCanvas.lastKeyIndex;
                                 this.writeOperand(script[this.pc++], this.condition);
                                 continue;
 
@@ -1981,8 +1981,8 @@ final class ScriptInterpreter extends Engine {
                             case 87: {
                                 byte regCols = script[this.pc++];
                                 byte regRows = script[this.pc++];
-                                this.writeOperand(regCols, layerCols);
-                                this.writeOperand(regRows, layerRows);
+                                this.writeOperand(regCols, colsCopy);
+                                this.writeOperand(regRows, rowsCopy);
                                 continue;
                             }
 
@@ -2006,8 +2006,8 @@ final class ScriptInterpreter extends Engine {
                             case 95: {
                                 byte regWidth = script[this.pc++];
                                 byte regHeight = script[this.pc++];
-                                this.writeOperand(regWidth, screenWidth);
-                                this.writeOperand(regHeight, screenHeight);
+                                this.writeOperand(regWidth, screenW);
+                                this.writeOperand(regHeight, screenH);
                                 continue;
                             }
 
@@ -2028,7 +2028,7 @@ final class ScriptInterpreter extends Engine {
                                 continue;
 
                             case 117:
-                                Engine.textMode = (byte) this.readByte();
+                                ResourceLoader.widthTrim = (byte) this.readByte();
                                 continue;
 
                             case 118:
@@ -2040,7 +2040,7 @@ final class ScriptInterpreter extends Engine {
                                 continue;
 
                             case 124:
-                                Engine.loadText(textFileName = this.readString());
+                                ResourceLoader.loadText(textFileName = this.readString());
                                 continue;
 
                             case 125: {
@@ -2077,11 +2077,11 @@ final class ScriptInterpreter extends Engine {
                                 continue;
 
                             case 146:
-                                Engine.textCacheWidths[this.readShort() - 2] = -1;
+                                ResourceLoader.textWidths[this.readShort() - 2] = -1;
                                 continue;
 
                             case 147:
-                                this.condition = Engine.layoutText(this.readByte(), this.readByte() - 2, this.readByte() - 2, this.readByte() * this.cellWidth);
+                                this.condition = ResourceLoader.wrapText(this.readByte(), this.readByte() - 2, this.readByte() - 2, this.readByte() * this.cellWidth);
                                 continue;
 
                             case 154: {
@@ -2100,59 +2100,59 @@ final class ScriptInterpreter extends Engine {
 
                             case 157:
                                 // sets the view margins and recomputes the view geometry
-                                marginLeft = (short) (this.cellToPixelX(this.readByte()) >> 7);
-                                marginTop = (short) (this.cellToPixelY(this.readByte()) >> 7);
+                                originX = (short) (this.cellToPixelX(this.readByte()) >> 7);
+                                originY = (short) (this.cellToPixelY(this.readByte()) >> 7);
                                 marginRight = (short) (this.cellToPixelX(this.readByte()) >> 7);
                                 marginBottom = (short) (this.cellToPixelY(this.readByte()) >> 7);
-                                viewWidth = screenWidth - marginLeft - marginRight;
-                                viewHeight = screenHeight - marginTop - marginBottom;
+                                viewW = screenW - originX - marginRight;
+                                viewH = screenH - originY - marginBottom;
                                 // A width that is not a multiple of the tile is padded by one
                                 // tile. Example: 170 px view with 16 px tiles gives 186, so 11
                                 // columns and 12 buffer columns.
-                                if (viewWidth % tileWidth == 0)
-                                    viewWidthAligned = viewWidth;
+                                if (viewW % tileW == 0)
+                                    firstColX = viewW;
                                 else
-                                    viewWidthAligned = viewWidth + tileWidth;
-                                if (viewHeight % tileHeight == 0)
-                                    viewHeightAligned = viewHeight;
+                                    firstColX = viewW + tileW;
+                                if (viewH % tileH == 0)
+                                    firstRowY = viewH;
                                 else
-                                    viewHeightAligned = viewHeight + tileHeight;
+                                    firstRowY = viewH + tileH;
                                 // Half the view in 1/128 pixels (<< 6 equals halving then << 7),
                                 // which keeps the camera centre that far from the map edges.
-                                cameraMinX = viewWidth << 6;
-                                cameraMaxX = (mapPixelWidth << 7) - cameraMinX;
-                                cameraMinY = viewHeight << 6;
-                                cameraMaxY = (mapPixelHeight << 7) - cameraMinY;
-                                viewCols = viewWidthAligned / tileWidth;
-                                viewRows = viewHeightAligned / tileHeight;
-                                bufferCols = viewCols + 1;
-                                bufferRows = viewRows + 1;
-                                bufferWidth = bufferCols * tileWidth;
-                                bufferHeight = bufferRows * tileHeight;
-                                halfViewWidth = viewWidth >> 1;
-                                halfViewHeight = viewHeight >> 1;
-                                halfViewWidthFixed = halfViewWidth << 7;
-                                halfViewHeightFixed = halfViewHeight << 7;
-                                cameraX = cameraFixedX - halfViewWidthFixed >> 7;
-                                cameraY = cameraFixedY - halfViewHeightFixed >> 7;
-                                if (cameraX < 0)
-                                    cameraX = 0;
-                                if (cameraY < 0)
-                                    cameraY = 0;
-                                Engine.rebuildTileCache();
-                                Engine.redrawBackground();
+                                minX = viewW << 6;
+                                maxX = (pixelW << 7) - minX;
+                                minY = viewH << 6;
+                                maxY = (pixelH << 7) - minY;
+                                startCol = firstColX / tileW;
+                                startRow = firstRowY / tileH;
+                                winCols = startCol + 1;
+                                winRows = startRow + 1;
+                                winPixelW = winCols * tileW;
+                                winPixelH = winRows * tileH;
+                                halfW = viewW >> 1;
+                                halfH = viewH >> 1;
+                                halfWFixed = halfW << 7;
+                                halfHFixed = halfH << 7;
+                                scrollX = smoothX - halfWFixed >> 7;
+                                scrollY = smoothY - halfHFixed >> 7;
+                                if (scrollX < 0)
+                                    scrollX = 0;
+                                if (scrollY < 0)
+                                    scrollY = 0;
+                                ResourceLoader.resetBuffers();
+                                ResourceLoader.redrawAll();
                                 continue;
 
                             case 160:
-                                fadeRed = Engine.colorRed;
-                                fadeGreen = Engine.colorGreen;
-                                fadeBlue = Engine.colorBlue;
-                                fadeActive = true;
+                                borderRed = ResourceLoader.colorR;
+                                borderGreen = ResourceLoader.colorG;
+                                borderBlue = ResourceLoader.colorB;
+                                dirtyScreen = true;
                                 continue;
 
                             case 161:
-                                GameController.clearKeys(false);
-                                nextScreen = (byte) this.readByte();
+                                GameCanvas.clearKeys(false);
+                                pendingEvents = (byte) this.readByte();
                                 return false;
 
                             case 165:
@@ -2170,12 +2170,12 @@ final class ScriptInterpreter extends Engine {
                                     mode = 1;
                                 if (mode != 1)
                                     mode = -1;
-                                SoundPlayer.loopMode = mode;
+                                SoundPlayer.loopCount = mode;
                                 continue;
                             }
 
                             case 177:
-                                this.writeOperand(script[this.pc++], Engine.textLength(this.readByte() - 2));
+                                this.writeOperand(script[this.pc++], ResourceLoader.textLength(this.readByte() - 2));
                                 continue;
 
                             case 195:
@@ -2224,26 +2224,26 @@ final class ScriptInterpreter extends Engine {
                                 while (true) {
                                     if (rowMajor != 0) {
                                         x++;
-                                        if (x >= mapCols) {
+                                        if (x >= cols) {
                                             x = 0;
                                             y++;
-                                            if (y >= mapRows)
+                                            if (y >= rows)
                                                 break;
                                         }
                                     } else {
                                         y++;
-                                        if (y >= mapRows) {
+                                        if (y >= rows) {
                                             y = 0;
                                             x++;
-                                            if (x >= mapCols)
+                                            if (x >= cols)
                                                 break;
                                         }
                                     }
                                     int cell;
-                                    if ((cell = x + y * mapCols) >= mapCellCount || cell < 0)
+                                    if ((cell = x + y * cols) >= cellCount || cell < 0)
                                         break;
                                     byte value;
-                                    if ((value = mapCells[cell]) >= min && value <= max) {
+                                    if ((value = cellFlags[cell]) >= min && value <= max) {
                                         this.condition = 1;
                                         this.writeOperand(regValue, value);
                                         break;
@@ -2257,7 +2257,7 @@ final class ScriptInterpreter extends Engine {
                             }
 
                             case 225:
-                                Engine.showLoadingScreen = true;
+                                ResourceLoader.textDone = true;
                                 continue;
 
                             case 229: {
@@ -2270,7 +2270,7 @@ final class ScriptInterpreter extends Engine {
                                 if ((operandFlags & 1) != 0)
                                     value = this.resolveOperand(value);
                                 operandFlags >>= 1;
-                                Engine.refreshMask = value;
+                                ResourceLoader.noValue = value;
                                 continue;
                             }
 

@@ -50,7 +50,7 @@ public final class SoundPlayer
 		}
 		// s.map holds an id table and an index table per sound count, followed by the type codes
 		try {
-			InputStream stream = ResourceLoader.open("/s.map");
+			InputStream stream = ResourceLoader.openStream("/s.map");
 			// Each table pair is 16 bytes, so for soundCount 4 this skips 32 bytes to the third
 			// pair and later skips the remaining 16 to reach the type codes.
 			stream.skip(skipHeader);
@@ -82,7 +82,7 @@ public final class SoundPlayer
 				if ((id = this.soundIds[i]) != -1) {
 					this.selectMimeType(i);
 					try {
-						InputStream stream = ResourceLoader.open("/" + Integer.toString(id));
+						InputStream stream = ResourceLoader.openStream("/" + Integer.toString(id));
 						this.players[i] = Manager.createPlayer(stream, this.mimeType);
 						this.players[i].realize();
 						this.players[i].addPlayerListener(CGame.canvas);
@@ -204,7 +204,7 @@ public final class SoundPlayer
 		try {
 			if ((SoundPlayer.flags & 0x80) != 0x0) {
 				this.selectMimeType(playerIndex);
-				this.currentPlayer = Manager.createPlayer(ResourceLoader.open("/" + Integer.toString(this.soundIds[playerIndex])), this.mimeType);
+				this.currentPlayer = Manager.createPlayer(ResourceLoader.openStream("/" + Integer.toString(this.soundIds[playerIndex])), this.mimeType);
 				this.currentPlayer.realize();
 			} else {
 				this.currentPlayer = this.players[playerIndex];

@@ -29,21 +29,21 @@ public final class Sprite {
         try
         {
             basePath = filename;
-            InputStream stream = ResourceLoader.openResource(filename + ".bin");
+            InputStream stream = ResourceLoader.openStream(filename + ".bin");
 
             // The first two header bytes are skipped.
             stream.read();
             stream.read();
 
-            entryCount = ResourceLoader.readInt(stream);
-            infoCount = ResourceLoader.readInt(stream);
+            entryCount = ResourceLoader.readLe32(stream);
+            infoCount = ResourceLoader.readLe32(stream);
             count = stream.read();
             frameIds = new int[count]; // новая таблица картинок с номерами в пикчах
 
             stream.read();
 
             for (int i = 0; i < count; i++)
-                frameIds[i] = ResourceLoader.readInt(stream);
+                frameIds[i] = ResourceLoader.readLe32(stream);
 
             // Only the low seven bits give the font count; the high bit is discarded.
             numFonts = stream.read();
@@ -54,7 +54,7 @@ public final class Sprite {
             {
                 fontNames = new int[numFonts];
                 for(int i = 0; i < numFonts; i++)
-                    fontNames[i] = ResourceLoader.readInt(stream);
+                    fontNames[i] = ResourceLoader.readLe32(stream);
             }
 
             // Each cut is five bytes in the order x, y, w, h, image index; each frame is four
@@ -74,14 +74,14 @@ public final class Sprite {
             // on. This loop interleaves them into per-cut records.
             for (int j = 0; j < 5; j++)
             {
-                ResourceLoader.readBytes(stream, tmp, 0, entryCount);
+                ResourceLoader.readInto(stream, tmp, 0, entryCount);
                 for (int i = 0; i < entryCount; i++)
                     frameData[i * 5 + j] = tmp[i];
             }
 
             for (int j = 0; j < 4; j++)
             {
-                ResourceLoader.readBytes(stream, tmp, 0, infoCount);
+                ResourceLoader.readInto(stream, tmp, 0, infoCount);
                 for (int i = 0; i < infoCount; i++)
                     frameInfo[(i << 2) + j] = tmp[i];
             }
@@ -93,7 +93,7 @@ public final class Sprite {
             if(!loadAhead)
             {
                 // append fonts
-                ResourceLoader.releaseFonts();
+                ResourceLoader.clearTextCache();
                 ResourceLoader.fonts = null;
                 ResourceLoader.fonts = new BitmapFont[numFonts];
                 for(int i = 0; i < numFonts; i++)
@@ -130,7 +130,7 @@ public final class Sprite {
             // Java masks int shift counts to five bits, so an id of 32 selects the same bit as 0.
             imgNum = 1 << cmd;
 
-            if(((imgNum & ResourceLoader.flagMask) != 0) || (cmd == 65535))
+            if(((imgNum & ResourceLoader.noValue) != 0) || (cmd == 65535))
             {
                 if (images[i] == null) pause++;
             }
@@ -139,9 +139,9 @@ public final class Sprite {
 
         // Only the outermost loader owns the progress bar. Nested loads report into the 20..40
         // percent band instead of 0..100.
-        if(!ResourceLoader.loading)
+        if(!ResourceLoader.textLoading)
         {
-            ResourceLoader.loading = true;
+            ResourceLoader.textLoading = true;
             launchThread = true;
 
             if(pause != 0){
@@ -154,7 +154,7 @@ public final class Sprite {
             int cmd = frameIds[i];
             imgNum = 1 << cmd;
 
-            if( ((imgNum & ResourceLoader.flagMask) != 0)||(cmd == 65535) )
+            if( ((imgNum & ResourceLoader.noValue) != 0)||(cmd == 65535) )
             {
                 String filename = new StringBuffer().append(basePath).append(i).append(".png").toString();
                 int perc;
@@ -179,8 +179,8 @@ public final class Sprite {
 
         if(launchThread)
         {
-            ResourceLoader.loading = false;
-            ResourceLoader.progressShown = false;
+            ResourceLoader.textLoading = false;
+            ResourceLoader.textDone = false;
         }
     }
 
@@ -253,8 +253,8 @@ public final class Sprite {
         int clipRight, clipBottom;
         if(!altMode)
         {
-            clipRight = ResourceLoader.clipW;
-            clipBottom = ResourceLoader.clipH;
+            clipRight = ResourceLoader.viewW;
+            clipBottom = ResourceLoader.viewH;
         }
         else
         {
@@ -314,11 +314,11 @@ public final class Sprite {
 
         if (!altMode)
         {
-            drawX += ResourceLoader.borderLeft;
-            drawY += ResourceLoader.borderTop;
+            drawX += ResourceLoader.originX;
+            drawY += ResourceLoader.originY;
 
-            left += ResourceLoader.borderLeft;
-            top += ResourceLoader.borderTop;
+            left += ResourceLoader.originX;
+            top += ResourceLoader.originY;
         }
 
         gc.setClip(left, top, width, height);
