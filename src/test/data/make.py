@@ -19,7 +19,7 @@ put('id.ent', id_ent([(128, 160, [0] * 10, 1, 1),
                       (176, 220, [-3, -4, -1, -2, -5, 0, 0, 0, 0, 0], 0, 0)]))
 KEY = lambda slot: 70 + slot            # raw key codes of slots 5..12
 menu0 = [[k, 0, 0] for k in [1, 2, 3, 4, 5] + [KEY(s) for s in range(5, 13)] + [100 + n for n in range(1, 15)]]
-menu1 = [[k, 0, 0] for k in [0] * 6 + [90] + [0] * 6 + [100 + n for n in range(1, 15)]]
+menu1 = menu0[:6] + [[90, 0, 0]] + menu0[7:]
 put('k.map', k_map({0: menu0, 1: menu1}))
 # s.map for sound count 1: sound 0 is player 0, resource "/0", a WAV (type code 7)
 put('s.map', bytes([0] + [255] * 7) + bytes([0] + [255] * 7) + bytes(48) + bytes([1, 7]))
@@ -42,7 +42,11 @@ for g in range(224):
     cut, w = (LETTER, 4) if 'A' <= ch <= 'Z' else (DIGIT, 3) if '0' <= ch <= '9' else (ZERO, 0)
     glyphs.append((0, -4, cut, 0))      # glyphs hang 4 px above and below the text's middle
     overlays.append((w, -4, GAP if w else ZERO, 0))   # a transparent column: 1 px between glyphs
-put('spr.bin', sprite_sheet([0], cuts, [(0, 0, 1, 0), (0, 0, 2, 0), (0, 0, 3, 0)] + glyphs + overlays, [FONT]))
+# font 1 draws letters 3 px wide, like digits
+narrow = [(0, -4, DIGIT if 'A' <= chr(g + 32) <= 'Z' else cut, 0) for g, (x, y, cut, m) in enumerate(glyphs)]
+narrow_gaps = [(3 if 'A' <= chr(g + 32) <= 'Z' else x, y, cut, m) for g, (x, y, cut, m) in enumerate(overlays)]
+put('spr.bin', sprite_sheet([0], cuts, [(0, 0, 1, 0), (0, 0, 2, 0), (0, 0, 3, 0)] + glyphs + overlays + narrow + narrow_gaps,
+                            [FONT, FONT + 448]))
 
 put('text.txt', text_table(['HELLO|', 'AB|', 'SCORE ^|', 'ONE TWO THREE FOUR|', '........|'] + [' ' * 24 + '|'] * 4))
 put('more.txt', text_table(['MORE|']))
@@ -193,5 +197,50 @@ chunks[5] = chunk(
         Label('T_idle'), op(19, 7), Abs('T_margins'), op(25, 0), op(17), op(5), Abs('T_idle'),
         Label('T_margins'), ext(157, 64, 32, 0, 0), op(5), Abs('T_idle'),
     ])
+
+def result(*regs):                     # writes registers + 48 into the result text, from its first character
+    return [[bytes([0 | ALL, R(50), r]), op(10, R(50), 48), setchar(R(50), i)] for i, r in enumerate(regs)]
+
+# 6: map queries, written into the result text
+chunks[6] = chunk(setup=[
+    op(34, s16(5), s16(3)), op(44, 0, 0, -1, 5), op(21, R(1)),           # the flag of the cell under the object
+    op(34, s16(0), s16(30)), op(44, 0, 0, -1, 5), op(21, R(2)),          # below the map
+    op(0, R(3), -1), op(0, R(4), 0), ext(210, R(3), R(4), R(5), 7, 7, 0),  # the first cell flagged 7, row by row
+    ext(87, R(6), R(7)), result(R(1), R(2), R(3), R(4), R(5), R(6), R(7))])
+
+# 7: text; key 5 loads another table
+chunks[7] = chunk(
+    setup=[ext(79, TEXT(5)), ext(80, TEXT(5), TEXT(0)), ext(13, TEXT(5), TEXT(1)), ext(53, ord('J'), TEXT(5), 0),
+           ext(52, R(1), TEXT(0), 1), ext(177, R(2), TEXT(3)), ext(17, TEXT(1), R(3), R(4)), ext(83, R(5), TEXT(0)),
+           ext(147, 0, TEXT(6), TEXT(3), 4), op(21, R(6)), ext(14, 1), ext(83, R(7), TEXT(0)),
+           result(R(1), R(2), R(3), R(4), R(5), R(6), R(7))],
+    body=[op(19, 5), Abs('more')],
+    objects=[Label('more'), ext(124, name('more')), op(5), Abs('loop')])
+
+# 8: keys: 5 counts releases, 6 counts holds, 7 takes key map 1, 8 waits for a key, 9 clears the keys
+chunks[8] = chunk(
+    body=[op(19, 5), Abs('k5'), Label('k6?'), op(46, 6), Abs('k6'), Label('k7?'), op(19, 7), Abs('k7'),
+          Label('k8?'), op(19, 8), Abs('k8'), Label('k9?'), op(19, 9), Abs('k9'),
+          Label('report'), ext(84, R(3)), result(R(1), R(2), R(3))],
+    objects=[Label('k5'), op(11, R(1)), op(5), Abs('k6?'),
+             Label('k6'), op(11, R(2)), op(5), Abs('k7?'),
+             Label('k7'), ext(35, 1), op(5), Abs('k8?'),
+             Label('k8'), ext(161, 1), op(5), Abs('k9?'), Label('k9'), op(52), op(5), Abs('report')])
+
+# 9: key 5 loads the game and reads save slot 3, key 6 writes 42 to it and saves
+chunks[9] = chunk(
+    setup=[op(0, R(1), 9)],
+    body=[op(19, 5), Abs('load'), op(19, 6), Abs('save'), result(R(1), R(2), R(3))],
+    objects=[Label('load'), ext(39), op(21, R(1)), ext(3, R(2), 3), op(5), Abs('loop'),
+             Label('save'), ext(2, 42, 3), ext(38), op(21, R(3)), op(5), Abs('loop')])
+
+# 10: key 5 plays sound 0 in a loop, key 6 plays it once
+chunks[10] = chunk(
+    body=[op(19, 5), Abs('looped'), op(19, 6), Abs('once')],
+    objects=[Label('looped'), ext(172, 2), ext(5, 0), op(5), Abs('loop'),
+             Label('once'), ext(172, 0), ext(5, 0), op(5), Abs('loop')])
+
+# 12: plays sound 0; key 5 ends the game
+chunks[12] = chunk(setup=[ext(5, 0)], body=[op(19, 5), Abs('end')], objects=[Label('end'), ext(24)])
 
 put('allscripts1.bin', chunks_file([chunks.get(i, chunks[0]) for i in range(max(chunks) + 1)]))

@@ -18,6 +18,8 @@ final class Host {
 
     /** Starts CGame and waits until its frame loop runs chunk 0 of the test scripts. */
     static void start() throws Exception {
+        if (CGame.canvas != null)
+            return;
         new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "CGame"});
@@ -72,6 +74,14 @@ final class Host {
     static void load(int chunk) throws InterruptedException {
         key(100 + chunk);
         frames(6);
+    }
+
+    /** The first n values that the test scripts write into text 4, 48 ('0') up. */
+    static int[] results(int n) {
+        int[] r = new int[n];
+        for (int i = 0; i < n; i++)
+            r[i] = (ResourceLoader.textBytes[ResourceLoader.textOffsets[4] + i] & 0xff) - 48;
+        return r;
     }
 
     /** The colour the host's display shows at (x, y), as 0xRRGGBB. */
