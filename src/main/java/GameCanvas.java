@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int w  = ResourceLoader.readLe16(is);//w1
                 int h  = ResourceLoader.readLe16(is);//h1
                 for(int j = 0; j < 10; j++)
-                    keyCodes[j] = ResourceLoader.readLe16(is);
+                    keyCodes[j] = (short)ResourceLoader.readLe16(is);
 
                 // getGameAction throws for key codes the device does not know; that entry then
                 // counts as not matched.

@@ -13,10 +13,12 @@ def put(fname, data):
     open(os.path.join(out, fname), 'wb').write(data)
 
 # ---------------------------------------------------------------- device, keys, sound
-# Entry 0 is another screen; entry 1 is this host's canvas, whose negative key codes a 16-bit
-# unsigned read cannot match, so the ident falls back to entry 0 and the host's game keys.
-put('id.ent', id_ent([(128, 160, [0] * 10, 1, 1),
-                      (176, 220, [-3, -4, -1, -2, -5, 0, 0, 0, 0, 0], 0, 0)]))
+# Entry 0 is another screen; entry 1 has this host's screen but fire where down should be, so the
+# ident falls back to entry 0 and the host's game keys. ident/id.ent matches entry 1.
+HOST_KEYS = [-3, -4, -1, -2, -5, 0, 0, 0, 0, 0]
+put('id.ent', id_ent([(128, 160, [0] * 10, 1, 1), (176, 220, HOST_KEYS[:3] + [-5] + HOST_KEYS[4:], 0, 0)]))
+os.makedirs(os.path.join(out, 'ident'), exist_ok=True)
+put('ident/id.ent', id_ent([(128, 160, [0] * 10, 0, 0), (176, 220, HOST_KEYS, 1, 2)]))
 KEY = lambda slot: 70 + slot            # raw key codes of slots 5..12
 menu0 = [[k, 0, 0] for k in [1, 2, 3, 4, 5] + [KEY(s) for s in range(5, 13)] + [100 + n for n in range(1, 15)]]
 menu1 = menu0[:6] + [[90, 0, 0]] + menu0[7:]
