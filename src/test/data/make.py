@@ -16,7 +16,8 @@ def put(fname, data):
 # Entry 0 is another screen; entry 1 has this host's screen but fire where down should be, so the
 # ident falls back to entry 0 and the host's game keys. ident/id.ent matches entry 1.
 HOST_KEYS = [-3, -4, -1, -2, -5, 0, 0, 0, 0, 0]
-put('id.ent', id_ent([(128, 160, [0] * 10, 1, 1), (176, 220, HOST_KEYS[:3] + [-5] + HOST_KEYS[4:], 0, 0)]))
+# sound flags 5: players start on a loader thread (4) and are released on exit (1)
+put('id.ent', id_ent([(128, 160, [0] * 10, 5, 1), (176, 220, HOST_KEYS[:3] + [-5] + HOST_KEYS[4:], 0, 0)]))
 os.makedirs(os.path.join(out, 'ident'), exist_ok=True)
 put('ident/id.ent', id_ent([(128, 160, [0] * 10, 0, 0), (176, 220, HOST_KEYS, 1, 2)]))
 KEY = lambda slot: 70 + slot            # raw key codes of slots 5..12

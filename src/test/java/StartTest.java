@@ -12,7 +12,7 @@ public class StartTest {
         Host.start();
         // no entry matches, so the first entry's sound settings are taken
         assertEquals(1, SoundPlayer.soundCount);
-        assertEquals(1, SoundPlayer.flags);
+        assertEquals(5, SoundPlayer.flags);
         // key map 0 puts the host's fire key, ident key 5, in slot 4
         Host.key(CGame.canvas.getKeyCode(Canvas.FIRE));
         assertEquals(4, GameCanvas.lastKeyIndex);
