@@ -56,7 +56,8 @@ put('more.txt', text_table(['MORE|']))
 
 # ---------------------------------------------------------------- tiles: 24 x 24 cells of 16 px
 TILES = [(0, 0, 160), (0, 160, 0), (160, 0, 0), (160, 160, 0)]
-png_indexed(os.path.join(out, 'lvl.png'), 64, 16, [[x // 16 for x in range(64)]] * 16, TILES)
+# tile 4 is half tile 0, half tile 1, to show mirroring
+png_indexed(os.path.join(out, 'lvl.png'), 80, 16, [[x // 16 if x < 64 else (x - 64) // 8 for x in range(80)]] * 16, TILES)
 # the layer image shows its tiles (pixels 2 and 3) in the level's palette
 png_indexed(os.path.join(out, 'lay.png'), 32, 16, [[2 + x // 16 for x in range(32)]] * 16, [(9, 9, 9)] * 4)
 png_indexed(os.path.join(out, 'frm.png'), 32, 16, [[x // 16 for x in range(32)]] * 16, [(20, 20, 20)] * 2)
@@ -67,6 +68,9 @@ flags = [0] * 576
 flags[5 + 3 * 24] = 7
 put('map.bin', tile_map(24, 24, 16, 16, cells, flags))
 put('ovl.bin', tile_map(24, 24, 16, 16, [1] * 576))
+# 16-bit cells: tile 4 of the level (cell 6) as it is, then mirrored (transform 1 in the top bits)
+put('map16.bin', tile_map(11, 14, 16, 16, [6, 6 | 1 << 14] + [2 + (c + 2 * r) % 4 for r in range(14) for c in range(11)][2:],
+                          byte_cells=False))
 
 # ---------------------------------------------------------------- scripts
 class Chunk:
@@ -104,7 +108,7 @@ PLAIN = [ext(16, name('spr')), op(51, name('*'))]
 LEVEL = [ext(16, name('spr')), op(51, name('lvl')), op(48, name('map')), ext(0, name('lay')), op(54, name('*'))]
 FRAMED = LEVEL[:-1] + [op(54, name('frm')), op(55, name('ovl')), ext(61, name('msk'))]
 LEVELS = {1: PLAIN + [ext(225)], 2: PLAIN, 3: FRAMED + [ext(225)], 4: LEVEL, 5: LEVEL, 6: LEVEL, 7: PLAIN,
-          8: PLAIN, 9: PLAIN, 10: PLAIN, 11: PLAIN, 12: PLAIN}
+          8: PLAIN, 9: PLAIN, 10: PLAIN, 11: LEVEL[:2] + [op(48, name('map16'))] + LEVEL[3:], 12: PLAIN, 13: PLAIN}
 
 def at(x, y):                           # position in pixels (tiles and cells are 16 px)
     return op(35, s16(4 * x), s16(4 * y))
@@ -245,5 +249,20 @@ chunks[10] = chunk(
 
 # 12: plays sound 0; key 5 ends the game
 chunks[12] = chunk(setup=[ext(5, 0)], body=[op(19, 5), Abs('end')], objects=[Label('end'), ext(24)])
+
+# 11: a map of 16-bit cells
+chunks[11] = chunk(setup=[CAMERA0], body=[at(100, 150), op(25, 0)])
+
+# 13: interpreter rules, written into the result text
+chunks[13] = chunk(setup=[
+    op(0, R(1), 7), op(24, R(1), 0),                                    # division by zero: unchanged
+    op(0, L(0), 3), xsel(20, 1, L(0), s16(2)), Label('pairs'), s16(1), Off('hit', 'pairs'), s16(2), Off('hit', 'pairs'),
+    op(0, R(2), 1), op(5), Abs('table'), Label('hit'), op(0, R(2), 9),  # no pair for 3: runs on
+    Label('table'), op(0, R(3), 9), op(37, 5, s16(0), s16(2)), Label('tab'),
+    Off('default', 'tab'), Off('end', 'tab'), Off('end', 'tab'), Off('end', 'tab'),
+    Label('default'), op(0, R(3), 1),                                   # 5 is out of 0..2: the default
+    Label('end'), op(0, 120, 11), bytes([0 | ALL, R(4), R(45)]),        # operand 120 is register 45
+    op(0, R(5), 9), bytes([0 | ALL, R(5), 128]),                        # another's local with no target: 0
+    result(R(1), R(2), R(3), R(4), R(5))])
 
 put('allscripts1.bin', chunks_file([chunks.get(i, chunks[0]) for i in range(max(chunks) + 1)]))

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class KeyTest {
@@ -38,5 +40,14 @@ public class KeyTest {
         press(9);                   // clears the keys
         assertEquals(0, GameCanvas.keyHeld[5]);
         assertEquals(0, GameCanvas.keyHeld[9]);
+    }
+
+    @Test
+    public void aKeyMapMissingFromTheFileKeepsTheCurrentOne() throws Exception {
+        Host.start();
+        assertEquals(true, GameCanvas.loadKeyMap(0));
+        assertEquals(false, GameCanvas.loadKeyMap(9));
+        Host.key(CGame.canvas.getKeyCode(Canvas.LEFT));
+        assertEquals("ident key 1 still in slot 0", 1, GameCanvas.keyHeld[0]);
     }
 }
