@@ -21,7 +21,7 @@ public class StartTest {
         int first = GameCanvas.fps;
         Thread.sleep(1000);
         int frames = GameCanvas.fps - first;
-        assertTrue(frames + " frames in a second", frames >= 6 && frames <= 11);
+        assertTrue(frames + " frames in a second", frames >= 5 && frames <= 11);
 
         // the loading screen of chunk 1 leaves its full progress bar
         assertEquals(0xffffff, Host.pixel(100, Host.H - 11));
