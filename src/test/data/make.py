@@ -1,12 +1,91 @@
-"""Writes the test game's data files into src/test/resources with ../shared/tools.
+"""Writes the test game's data files into src/test/resources.
 
-Run from anywhere: python3 src/test/data/make.py. The MIDlet reads them from the classpath; each
-test chunk n of allscripts1.bin is loaded by the key for slot 12 + n (key code 100 + n)."""
-import os, sys
+Run from anywhere: python3 src/test/data/make.py. The writers follow the engine's readers; the MIDlet
+reads the files from the classpath, and each test chunk n of allscripts1.bin is loaded by the key for
+slot 12 + n (key code 100 + n)."""
+import os, struct, zlib
 here = os.path.dirname(os.path.abspath(__file__))
-sys.path.insert(0, os.path.join(here, '..', '..', '..', '..', 'shared', 'tools'))
-from asm import b, s16, op, ext, name
-from gamedata import *
+
+# ---------------------------------------------------------------- writers
+def b(*v): return bytes(x & 0xff for x in v)
+def s16(v): return struct.pack('<h', v) if -32768 <= v < 32768 else struct.pack('<H', v)
+def op(n, *args): return bytes([n]) + b''.join(a if isinstance(a, bytes) else b(a) for a in args)
+def ext(n, *args): return bytes([63, n]) + b''.join(a if isinstance(a, bytes) else b(a) for a in args)
+def name(s): return s.encode() + b'\0'
+def le16(v): return struct.pack('<H', v & 0xffff)
+def le32(v): return struct.pack('<I', v & 0xffffffff)
+
+def png_indexed(path, w, h, pixels, palette, transparent=None):
+    """pixels: list of rows of palette indices; palette: list of (r,g,b)."""
+    def chunk(t, d):
+        c = t + d
+        return struct.pack('>I', len(d)) + c + struct.pack('>I', zlib.crc32(c) & 0xffffffff)
+    raw = b''.join(b'\0' + bytes(r) for r in pixels)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+    data += chunk(b'PLTE', b''.join(bytes(c) for c in palette))
+    if transparent is not None:
+        trns = bytes(255 if i != transparent else 0 for i in range(len(palette)))
+        data += chunk(b'tRNS', trns)
+    data += chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    open(path, 'wb').write(data)
+
+def id_ent(entries):
+    """entries: (w, h, keys[10], soundFlags, soundCount)"""
+    out = bytes([len(entries)])
+    for w, h, keys, sflags, scount in entries:
+        out += le16(0) + le16(w) + le16(h) + b''.join(le16(k) for k in keys) + bytes([sflags, scount, 0, 0, 0, 0, 0, 0])
+    return out
+
+def k_map(maps):
+    """maps: {menuId: [27 triples of key values]}"""
+    out = b''
+    for mid, triples in maps.items():
+        flat = [v for t in triples for v in t]
+        flat += [0] * (81 - len(flat))
+        out += bytes([mid]) + bytes(flat)
+    return out
+
+def chunks_file(chunks):
+    table = b''; body = b''; off = 3 * len(chunks)
+    for c in chunks:
+        table += le32(off)[:3]
+        blob = le32(len(c)) + b'\0' + c
+        body += blob; off += len(blob)
+    return b'\0\0' + table + body
+
+def text_table(strings):
+    bs = [s.encode('latin-1') if isinstance(s, str) else s for s in strings]
+    offs = [0]
+    for b in bs: offs.append(offs[-1] + len(b))
+    return le16(len(bs)) + b''.join(le16(o) for o in offs) + b''.join(bs)
+
+def tile_map(cols, rows, tw, th, cells, flags=None, byte_cells=True):
+    out = bytes([cols, rows, tw, th, 1 if byte_cells else 2])
+    out += bytes(cells) if byte_cells else b''.join(le16(c) for c in cells)
+    if flags is not None:
+        out += bytes([1]) + bytes(flags)
+    else:
+        out += bytes([0])
+    return out
+
+def sprite_sheet(image_ids, cuts, frames, fonts=()):
+    """cuts: (x,y,w,h,img); frames: (offX, offY, cutIndex, mirror) with offsets as drawn offsets."""
+    out = b'\0\0' + le32(len(cuts)) + le32(len(frames)) + bytes([len(image_ids), 0])
+    out += b''.join(le32(i) for i in image_ids)
+    out += bytes([len(fonts)]) + b''.join(le32(f) for f in fonts)
+    for j in range(5):
+        out += bytes(c[j] & 0xff for c in cuts)
+    info = []
+    for ox, oy, cut, mirror in frames:
+        b0 = (-ox) & 0xff; b1 = (-oy) & 0xff
+        hi = (cut >> 8) & 0x0f
+        if -ox < 0: hi |= 0x40
+        if -oy < 0: hi |= 0x80
+        hi |= (mirror & 3) << 4
+        info.append((b0, b1, cut & 0xff, hi))
+    for j in range(4):
+        out += bytes(f[j] for f in info)
+    return out
 
 out = os.path.join(here, '..', 'resources')
 def put(fname, data):
