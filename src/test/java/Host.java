@@ -20,17 +20,22 @@ final class Host {
     static void start() throws Exception {
         if (CGame.canvas != null)
             return;
-        new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "CGame"});
-            }
-        }).start();
+        launch("--usesystemclassloader", "CGame");
         long until = System.currentTimeMillis() + 20000;
         while (CGame.canvas == null || GameCanvas.fps < 2) {
             if (System.currentTimeMillis() > until)
                 throw new AssertionError("the frame loop did not start");
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the headless host with these arguments on a thread of its own. */
+    static void launch(final String... args) {
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }).start();
     }
 
     /** Waits until the script has run n more frames. */

@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 public class IdentTest {
 
@@ -17,13 +16,8 @@ public class IdentTest {
     @Test
     public void takesTheEntryThatMatchesTheScreenAndTheHostsKeys() throws Exception {
         // the MIDlet's own class loader reads ident/id.ent before the main data
-        final String[] args = {"-appclasspath", new File("target/test-classes/ident").getAbsolutePath(),
-                "-appclasspath", new File("target/classes").getAbsolutePath(), "CGame"};
-        new Thread(new Runnable() {
-            public void run() {
-                Headless.main(args);
-            }
-        }).start();
+        Host.launch("-appclasspath", new File("target/test-classes/ident").getAbsolutePath(),
+                "-appclasspath", new File("target/classes").getAbsolutePath(), "CGame");
         long until = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || get("GameCanvas", "fps") < 2) {
             if (System.currentTimeMillis() > until)
