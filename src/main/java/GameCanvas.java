@@ -436,6 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(Exception e)
         {
             e.printStackTrace();
+            painting = false;
             repaintPending = false;
         }
     } // paint

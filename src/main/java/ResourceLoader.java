@@ -192,9 +192,8 @@ public abstract class ResourceLoader {
 
     /**
      * Reads a whole resource into the byte cache under the hash of its lowercased name, buffering
-     * at most 500 chunks of 1 KB. The first free of 32 slots is used; with all full the data is
-     * dropped and lookups return null. Any exception, such as a missing resource, leaves it
-     * uncached.
+     * at most 500 chunks of 1 KB. The first free of 32 slots is used; with all full the last slot
+     * is replaced. Any exception, such as a missing resource, leaves it uncached.
      */
     private static void loadResource(String name) {
         if (findCached(name) == null) {
@@ -237,13 +236,18 @@ public abstract class ResourceLoader {
                 String key = name.toLowerCase();
 
                 for (int i = 0; i < 32; ++i) {
-                    // Key 0 marks a free slot; nothing replaces or evicts an entry.
-                    if (cacheKeys[i] == 0) {
+                    // Key 0 marks a free slot; only the last slot is ever replaced.
+                    if (cacheKeys[i] == 0 || i == 31) {
                         cacheKeys[i] = key.hashCode();
                         cacheData[i] = packed;
                         break;
                     }
                 }
+            } catch (Exception e) {
+            }
+
+            try {
+                in.close();
             } catch (Exception e) {
             }
         }
@@ -261,7 +265,8 @@ public abstract class ResourceLoader {
 
         loadResource(name);
         byte[] data = findCached(name);
-        return new ByteArrayInputStream(data);
+        // A missing resource gives null rather than a stream.
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     /**
@@ -837,8 +842,9 @@ public abstract class ResourceLoader {
     }
 
     /**
-     * Creates the scene buffer, firstColX + 24 by firstRowY + 24 pixels. It marks every tile slot
-     * stale (-1) and sets dirty so the next redrawAll paints all cells.
+     * Creates the scene buffer, firstColX + 24 by firstRowY + 24 pixels, or the window's size in
+     * pixels where tiles are larger. It marks every tile slot stale (-1) and sets dirty so the
+     * next redrawAll paints all cells.
      */
     public static void initBuffers() {
         int guessW = winCols;
@@ -850,7 +856,7 @@ public abstract class ResourceLoader {
         try {
             sceneBuffer = null;
             bufferGraphics = null;
-            sceneBuffer = Image.createImage(firstColX + 24, firstRowY + 24);
+            sceneBuffer = Image.createImage(Math.max(firstColX + 24, winPixelW), Math.max(firstRowY + 24, winPixelH));
         } catch (NullPointerException e) {
         }
 
@@ -1696,12 +1702,16 @@ public abstract class ResourceLoader {
                     cut = lastSpace;
                 } else {
                     cut = charIdx;
-                    // A forced '|' is not copied into the line.
+                    // A forced '|' is not copied into the line. A split word goes on from the cut,
+                    // unless a space or '|' follows it, which is dropped like any break.
                     if (sourceText.charAt(charIdx - 1) == '|') {
                         --cut;
                     }
 
                     lastSpace = cut;
+                    if (cut == charIdx && sourceText.charAt(cut) != ' ' && sourceText.charAt(cut) != '|') {
+                        --lastSpace;
+                    }
                 }
 
                 String sub = sourceText.substring(phrase, cut);

@@ -559,10 +559,11 @@ final class ScriptInterpreter extends ResourceLoader {
         this.bottom = (short) (this.top + h);
         this.posX = this.left;
         this.posY = this.top;
-        if (!this.updateVisibility())
-            return;
+        boolean visible = this.updateVisibility();
         this.posX = posX;
         this.posY = posY;
+        if (!visible)
+            return;
         ResourceLoader.writeRect(this.anchorMode != 0, kind, this.screenX, this.screenY, w, h);
         drawScript = true;
     }
@@ -603,6 +604,10 @@ final class ScriptInterpreter extends ResourceLoader {
             store.getRecord(1, saveData, 0);
             refreshAndWait(80);
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             ResourceLoader.textLoading = false;
             return false;
         }
@@ -1645,6 +1650,8 @@ final class ScriptInterpreter extends ResourceLoader {
                                     ScriptInterpreter.textDone = false;
                                     GameCanvas.pauseUntil = System.currentTimeMillis() + 200L;
                                     GameCanvas.clearKeys(false);
+                                } else {
+                                    ResourceLoader.textLoading = false;
                                 }
                                 // Always yields so the new chunk starts from pc 0 on a later pass.
                                 return false;
@@ -1953,8 +1960,8 @@ final class ScriptInterpreter extends ResourceLoader {
                                 short end = ResourceLoader.textOffsets[src + 1];
                                 int to = ResourceLoader.textOffsets[dest];
                                 // Copying stops at a 0 character or at the end of the source
-                                // block.
-                                for (int from = ResourceLoader.textOffsets[src]; from < end && ResourceLoader.textBytes[from] != 0; from++) {
+                                // or destination block.
+                                for (int from = ResourceLoader.textOffsets[src]; from < end && ResourceLoader.textBytes[from] != 0 && to < ResourceLoader.textOffsets[dest + 1]; from++) {
                                     ResourceLoader.textBytes[to] = ResourceLoader.textBytes[from];
                                     to++;
                                 }

@@ -90,7 +90,7 @@ public final class SoundPlayer
 							this.players[i].prefetch();
 						}
 					} catch (Exception e2) {
-						return;
+						continue;
 					}
 				}
 			}
@@ -156,13 +156,11 @@ public final class SoundPlayer
 				byte b = mapped;
 				SoundPlayer self = this;
 				try {
-					// In on-demand mode only a different sound closes the current player;
-					// requesting the same index leaves it and starts a fresh one.
-					if (b != self.playingIndex) {
-						self.currentPlayer.close();
-						self.currentPlayer = null;
-						self.playingIndex = -1;
-					}
+					// In on-demand mode every play starts a fresh player, so the current one is
+					// closed, for the same index too.
+					self.currentPlayer.close();
+					self.currentPlayer = null;
+					self.playingIndex = -1;
 				} catch (Exception e2) {
 					Exception ex = e2;
 					e2.printStackTrace();
@@ -254,6 +252,9 @@ public final class SoundPlayer
 
 	public final void releaseAll() {
 		if (this.players == null) {
+			if (this.currentPlayer != null) {
+				this.currentPlayer.close();
+			}
 			return;
 		}
 		for (int i = 0; i < this.players.length; ++i) {

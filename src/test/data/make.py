@@ -257,18 +257,22 @@ chunks[3] = chunk(setup=[CAMERA0], body=[at(100, 100), op(25, 0), at(20, 150), o
 # 4: drawing, in a view with margins of 8 px (32 / 64 of a 16 px tile) and an orange border
 chunks[4] = chunk(
     setup=[CAMERA0, ext(157, 32, 32, 32, 32), op(32, 255, 128, 0), ext(160),
-           op(53), Abs('S2'), op(53), Abs('AN'), op(53), Abs('SC')],
+           op(53), Abs('S2'), op(53), Abs('AN'), op(53), Abs('SC'), op(53), Abs('BX')],
     body=[at(100, 40), ext(231, s16(64), s16(64), s16(0), s16(0)),     # the clip hole
           at(104, 44), op(25, 0), at(114, 44), op(25, 1),               # red inside it, green across its edge
           at(10, 10), op(25, 0), rect(80, 10, 10, 10, (0, 200, 200)),
           at(10, 40), op(27, TEXT(1), 0, 0),                            # AB
           at(10, 60), ext(31, TEXT(2), 7, 0, 0),                        # SCORE 7
           at(10, 80), ext(32, 42, 5, 1, 0, 0),                          # 00042
-          at(10, 110), op(32, 255, 255, 255), ext(251, s16(160), s16(0))],
+          at(10, 110), op(32, 255, 255, 255), ext(251, s16(160), s16(0)), op(19, 5), Abs('badfont')],
     objects=[
         Label('S2'), at(25, 10), op(26, 1), op(5), Abs('S2'),
         Label('AN'), at(40, 10), op(43, 0, 3, 1, 1, 1), op(5), Abs('AN'),
         Label('SC'), at(55, 10), ext(125, 2, 0), at(55, 150), forever('SC_idle'),
+        # key 5: one frame with a number in font 9, which the sheet does not have: its paint fails
+        Label('badfont'), ext(14, 9), at(10, 190), ext(32, 1, 1, 0, 0, 0), ext(14, 0), op(17), op(5), Abs('loop'),
+        # BX: outside the view and never culled, drawing a 40 px box centred on itself each frame
+        Label('BX'), at(240, 100), ext(4, -1), forever('BX_loop', op(32, 200, 0, 200), op(33, s16(0), s16(160), s16(160), s16(1), s16(1))),
     ])
 
 # 5: the camera follows T smoothly; key 5: jump mode, key 6: camera to tile (10, 10), key 7: margins
@@ -294,12 +298,12 @@ chunks[6] = chunk(setup=[
     op(0, R(3), -1), op(0, R(4), 0), ext(210, R(3), R(4), R(5), 7, 7, 0),  # the first cell flagged 7, row by row
     ext(87, R(6), R(7)), result(R(1), R(2), R(3), R(4), R(5), R(6), R(7))])
 
-# 7: text; key 5 loads another table
+# 7: text, the last step copying text 3 into the smaller block of text 1; key 5 loads another table
 chunks[7] = chunk(
     setup=[ext(79, TEXT(5)), ext(80, TEXT(5), TEXT(0)), ext(13, TEXT(5), TEXT(1)), ext(53, ord('J'), TEXT(5), 0),
            ext(52, R(1), TEXT(0), 1), ext(177, R(2), TEXT(3)), ext(17, TEXT(1), R(3), R(4)), ext(83, R(5), TEXT(0)),
            ext(147, 0, TEXT(6), TEXT(3), 4), op(21, R(6)), ext(14, 1), ext(83, R(7), TEXT(0)),
-           result(R(1), R(2), R(3), R(4), R(5), R(6), R(7))],
+           result(R(1), R(2), R(3), R(4), R(5), R(6), R(7)), ext(80, TEXT(1), TEXT(3))],
     body=[op(19, 5), Abs('more')],
     objects=[Label('more'), ext(124, name('more')), op(5), Abs('loop')])
 

@@ -29,6 +29,11 @@ public class DrawTest {
         assertEquals("line", 0xffffff, Host.pixel(30, 110));
         assertEquals("the part of a sprite right of the hole", GREEN, Host.pixel(119, 47));
         assertTrue("nothing drawn inside the hole", Host.pixel(115, 47) != GREEN && Host.pixel(107, 47) != RED);
+        for (int y = 0; y < Host.H; y += 4)
+            assertTrue("a box outside the view leaves its object in place", Host.pixel(163, y) != 0xc800c8);
+
+        Host.key(Host.KEY5);        // a frame whose paint fails; the frames after it are shown
+        Host.frames(2);
 
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 60; i++) {

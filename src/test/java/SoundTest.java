@@ -47,5 +47,13 @@ public class SoundTest {
         assertEquals(1, SoundPlayer.loopCount);
         Thread.sleep(800);
         assertTrue("ended", !playing(player));
+
+        SoundPlayer.flags = 0x80;   // players made on demand (id.ent sound flag 0x80)
+        Host.key(Host.KEY5);
+        Host.frames(1);
+        player = (Player) field(CGame.state, "currentPlayer");
+        Host.key(Host.KEY5);        // the same sound again, from a new player
+        Host.frames(1);
+        assertTrue("the player it replaces is stopped", !playing(player));
     }
 }

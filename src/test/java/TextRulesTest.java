@@ -39,6 +39,15 @@ public class TextRulesTest {
 
         Host.between(new Runnable() {
             public void run() {
+                ResourceLoader.setText(6, "ABCDEFGHIJ");
+                lines = ResourceLoader.wrapText(1, 7, 6, 20);
+            }
+        });
+        assertEquals(2, lines);
+        assertEquals("a word split with no break point keeps every letter", "ABCDE|FGHIJ", ResourceLoader.getText(7));
+
+        Host.between(new Runnable() {
+            public void run() {
                 ResourceLoader.setText(5, "AB");
                 ResourceLoader.padText(5, 4, '>');
             }
