@@ -153,7 +153,6 @@ public final class SoundPlayer
 				return;
 			}
 			if ((SoundPlayer.flags & 0x80) != 0x0) {
-				byte b = mapped;
 				SoundPlayer self = this;
 				try {
 					// In on-demand mode every play starts a fresh player, so the current one is
