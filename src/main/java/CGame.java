@@ -11,7 +11,7 @@ public class CGame extends MIDlet {
     public static GameCanvas canvas;
     public static CGame instance;
     public static boolean soundOn = true;
-    public static SoundPlayer state;
+    public static SoundPlayer soundPlayer;
     public static boolean ready = true;
 
 
@@ -24,8 +24,7 @@ public class CGame extends MIDlet {
     public static void exit() {
         // Sound players are released only when bit 0 of the ident sound flags is set.
         if ((SoundPlayer.flags & 1) != 0) {
-			SoundPlayer soundPlayer;
-			if ((soundPlayer = state) != null) {
+			if (soundPlayer != null) {
 				soundPlayer.releaseAll();
 			}
         }

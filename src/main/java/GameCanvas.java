@@ -18,12 +18,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] keyPending;	// 32 bits, ~ 33didgets
     private static byte[] keyTemp;
     public static int lastKeyIndex;
-    public static int fps = 0;
+    public static int frameNumber = 0;
     private static int frameDelay;
 
     private Thread thread;
 
-    public static boolean debugTiming = false;
+    public static boolean scriptStarted = false;
     private long lastFpsTime = 0L;
     private long now = 0L;
     private long frameCount = 0L;
@@ -298,11 +298,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             CGame.soundOn = savedSound != 0;
         savedSound = -1;
 
-        if(CGame.state != null)
-            CGame.state.setVolume(SoundPlayer.volume);
+        if(CGame.soundPlayer != null)
+            CGame.soundPlayer.setVolume(SoundPlayer.volume);
 
-        if(CGame.state != null)
-            CGame.state.stop(1);
+        if(CGame.soundPlayer != null)
+            CGame.soundPlayer.stop(1);
 
         painting = false;
         repaintPending = false;
@@ -327,8 +327,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             CGame.soundOn = false;
         }
 
-        if(CGame.state != null) {
-            CGame.state.stop(1);
+        if(CGame.soundPlayer != null) {
+            CGame.soundPlayer.stop(1);
         }
     }
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 self.showNotify();
             }
 
-            if(GameCanvas.debugTiming)
+            if(GameCanvas.scriptStarted)
                 ResourceLoader.updateScroll();
 
             now = System.currentTimeMillis();

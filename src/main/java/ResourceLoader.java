@@ -15,7 +15,7 @@ public abstract class ResourceLoader {
     public static boolean textDone = false;
     protected static boolean dirty;
     protected static int viewMode;
-    public static int noValue = 65535;
+    public static int imageMask = 65535;
     public static byte[] tempBytes;
     public static int activeId;
     public static int callStackTop;
@@ -903,22 +903,20 @@ public abstract class ResourceLoader {
      * last call. Cells past the map's right or bottom edge are left as they were.
      */
     static void redrawAll() {
-        int tileRight = winCols;
-        int tileBottom = winRows;
         if (dirty || ScriptInterpreter.cameraMoved || scrollX != lastScrollX || scrollY != lastScrollY) {
             lastScrollX = scrollX;
             lastScrollY = scrollY;
             dirty = false;
             blockCol = scrollX / tileW;
             blockRow = scrollY / tileH;
-            int tileLeft = blockCol + tileRight;
-            if (tileLeft > cols) {
-                tileLeft = cols;
+            int endCol = blockCol + winCols;
+            if (endCol > cols) {
+                endCol = cols;
             }
 
-            int tileTop = blockRow + tileBottom;
-            if (tileTop > rows) {
-                tileTop = rows;
+            int endRow = blockRow + winRows;
+            if (endRow > rows) {
+                endRow = rows;
             }
 
             int slotX;
@@ -926,24 +924,24 @@ public abstract class ResourceLoader {
             // viewMode 2 places cells from slot 0, matching the unscrolled placement drawScene
             // uses for it.
             if (viewMode != 2) {
-                slotX = blockCol % tileRight;
-                slotY = blockRow % tileBottom;
+                slotX = blockCol % winCols;
+                slotY = blockRow % winRows;
             } else {
                 slotY = slotX = 0;
             }
 
-            for (int col = blockCol; col < tileLeft; ++col) {
+            for (int col = blockCol; col < endCol; ++col) {
                 int rowSlot = slotY;
-                for (int row = blockRow; row < tileTop; ++row) {
+                for (int row = blockRow; row < endRow; ++row) {
                     drawCell(col, row, slotX, rowSlot, -1, (Graphics)null);
                     ++rowSlot;
-                    if (rowSlot == tileBottom) {
+                    if (rowSlot == winRows) {
                         rowSlot = 0;
                     }
                 }
 
                 ++slotX;
-                if (slotX == tileRight) {
+                if (slotX == winCols) {
                     slotX = 0;
                 }
             }

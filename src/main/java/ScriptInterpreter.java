@@ -92,7 +92,7 @@ final class ScriptInterpreter extends ResourceLoader {
         frameBuffer = 0;
         backBuffer = 1;
         spareBuffer = 2;
-        GameCanvas.debugTiming = true;
+        GameCanvas.scriptStarted = true;
         return true;
     }
 
@@ -170,7 +170,7 @@ final class ScriptInterpreter extends ResourceLoader {
         short idSecond = 0;
         pendingTicks = 0;
         cameraMoved = false;
-        GameCanvas.fps++;
+        GameCanvas.frameNumber++;
         queueIndex = 0;
         while (queueIndex < queueSize) {
             next: {
@@ -1342,7 +1342,7 @@ final class ScriptInterpreter extends ResourceLoader {
                         if (timer < 0) {
                             // A negative timer jumps unless it is set and its time has been
                             // reached. A positive timer jumps when nonzero and is cleared.
-                            if (GameCanvas.keyHeld[-timer] != 0 && GameCanvas.keyHeld[-timer] <= GameCanvas.fps)
+                            if (GameCanvas.keyHeld[-timer] != 0 && GameCanvas.keyHeld[-timer] <= GameCanvas.frameNumber)
                                 continue;
                             this.pc = this.jumpTarget;
                             continue;
@@ -1488,9 +1488,9 @@ final class ScriptInterpreter extends ResourceLoader {
                             case 5: {
                                 int sound = this.readByte();
                                 if (CGame.soundOn) {
-                                    if (CGame.state == null)
-                                        CGame.state = new SoundPlayer();
-                                    CGame.state.play(sound);
+                                    if (CGame.soundPlayer == null)
+                                        CGame.soundPlayer = new SoundPlayer();
+                                    CGame.soundPlayer.play(sound);
                                 }
                                 continue;
                             }
@@ -1642,7 +1642,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                     objects[0].depth = -1;
                                     ScriptInterpreter.followCamera = false;
                                     ScriptInterpreter.drawScript = false;
-                                    ResourceLoader.noValue = 65535;
+                                    ResourceLoader.imageMask = 65535;
                                     refreshAndWait(100);
                                     ScriptInterpreter.levelName = null;
                                     ScriptInterpreter.pendingName = null;
@@ -2277,7 +2277,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                 if ((operandFlags & 1) != 0)
                                     value = this.resolveOperand(value);
                                 operandFlags >>= 1;
-                                ResourceLoader.noValue = value;
+                                ResourceLoader.imageMask = value;
                                 continue;
                             }
 

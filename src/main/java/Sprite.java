@@ -115,7 +115,7 @@ public final class Sprite {
     }
 
     /**
-     * A frame id of 65535 always loads. Any other id loads only when its bit is set in flagMask;
+     * A frame id of 65535 always loads. Any other id loads only when its bit is set in imageMask;
      * otherwise the image is dropped to free memory.
      */
     public final void loadImages()
@@ -130,7 +130,7 @@ public final class Sprite {
             // Java masks int shift counts to five bits, so an id of 32 selects the same bit as 0.
             imgNum = 1 << cmd;
 
-            if(((imgNum & ResourceLoader.noValue) != 0) || (cmd == 65535))
+            if(((imgNum & ResourceLoader.imageMask) != 0) || (cmd == 65535))
             {
                 if (images[i] == null) pause++;
             }
@@ -154,7 +154,7 @@ public final class Sprite {
             int cmd = frameIds[i];
             imgNum = 1 << cmd;
 
-            if( ((imgNum & ResourceLoader.noValue) != 0)||(cmd == 65535) )
+            if( ((imgNum & ResourceLoader.imageMask) != 0)||(cmd == 65535) )
             {
                 String filename = new StringBuffer().append(basePath).append(i).append(".png").toString();
                 int perc;

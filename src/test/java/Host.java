@@ -22,7 +22,7 @@ final class Host {
             return;
         launch("--usesystemclassloader", "CGame");
         long until = System.currentTimeMillis() + 20000;
-        while (CGame.canvas == null || GameCanvas.fps < 2) {
+        while (CGame.canvas == null || GameCanvas.frameNumber < 2) {
             if (System.currentTimeMillis() > until)
                 throw new AssertionError("the frame loop did not start");
             Thread.sleep(10);
@@ -40,11 +40,11 @@ final class Host {
 
     /** Waits until the script has run n more frames. */
     static void frames(int n) throws InterruptedException {
-        int target = GameCanvas.fps + n;
+        int target = GameCanvas.frameNumber + n;
         long until = System.currentTimeMillis() + 200L * n + 5000;
-        while (GameCanvas.fps < target) {
+        while (GameCanvas.frameNumber < target) {
             if (System.currentTimeMillis() > until)
-                throw new AssertionError("the frame loop stopped at frame " + GameCanvas.fps);
+                throw new AssertionError("the frame loop stopped at frame " + GameCanvas.frameNumber);
             Thread.sleep(5);
         }
     }

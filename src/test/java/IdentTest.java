@@ -19,7 +19,7 @@ public class IdentTest {
         Host.launch("-appclasspath", new File("target/test-classes/ident").getAbsolutePath(),
                 "-appclasspath", new File("target/classes").getAbsolutePath(), "CGame");
         long until = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || get("GameCanvas", "fps") < 2) {
+        while (MIDletBridge.getCurrentMIDlet() == null || get("GameCanvas", "frameNumber") < 2) {
             if (System.currentTimeMillis() > until)
                 throw new AssertionError("the frame loop did not start");
             Thread.sleep(10);

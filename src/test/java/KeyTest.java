@@ -30,9 +30,9 @@ public class KeyTest {
 
         Host.key(Host.KEY5 + 3);    // slot 8: the script waits for a key
         Thread.sleep(300);
-        int frame = GameCanvas.fps;
+        int frame = GameCanvas.frameNumber;
         Thread.sleep(400);
-        assertEquals("no frame while waiting", frame, GameCanvas.fps);
+        assertEquals("no frame while waiting", frame, GameCanvas.frameNumber);
         press(5);
         assertEquals(3, Host.results(1)[0]);
 

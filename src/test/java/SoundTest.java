@@ -28,7 +28,7 @@ public class SoundTest {
         Host.load(10);
         Host.key(Host.KEY5);        // in a loop
         Host.frames(1);
-        Player player = (Player) field(CGame.state, "currentPlayer");
+        Player player = (Player) field(CGame.soundPlayer, "currentPlayer");
         assertEquals(-1, SoundPlayer.loopCount);
         Thread.sleep(800);
         assertTrue("still playing", playing(player));
@@ -51,7 +51,7 @@ public class SoundTest {
         SoundPlayer.flags = 0x80;   // players made on demand (id.ent sound flag 0x80)
         Host.key(Host.KEY5);
         Host.frames(1);
-        player = (Player) field(CGame.state, "currentPlayer");
+        player = (Player) field(CGame.soundPlayer, "currentPlayer");
         Host.key(Host.KEY5);        // the same sound again, from a new player
         Host.frames(1);
         assertTrue("the player it replaces is stopped", !playing(player));

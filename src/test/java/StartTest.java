@@ -18,9 +18,9 @@ public class StartTest {
         assertEquals(4, GameCanvas.lastKeyIndex);
         assertEquals(1, GameCanvas.keyHeld[4]);
 
-        int first = GameCanvas.fps;
+        int first = GameCanvas.frameNumber;
         Thread.sleep(1000);
-        int frames = GameCanvas.fps - first;
+        int frames = GameCanvas.frameNumber - first;
         assertTrue(frames + " frames in a second", frames >= 5 && frames <= 11);
 
         // the loading screen of chunk 1 leaves its full progress bar
