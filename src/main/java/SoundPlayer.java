@@ -148,20 +148,18 @@ public final class SoundPlayer
 			return;
 		}
 		if (this.currentPlayer != null || this.playingIndex >= 0) {
-			// 400 is Player.STARTED; with flag 0x8 a running sound is never interrupted.
-			if ((SoundPlayer.flags & 0x8) != 0x0 && this.currentPlayer.getState() == 400) {
+			// With flag 0x8 a running sound is never interrupted.
+			if ((SoundPlayer.flags & 0x8) != 0x0 && this.currentPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if ((SoundPlayer.flags & 0x80) != 0x0) {
-				SoundPlayer self = this;
 				try {
 					// In on-demand mode every play starts a fresh player, so the current one is
 					// closed, for the same index too.
-					self.currentPlayer.close();
-					self.currentPlayer = null;
-					self.playingIndex = -1;
+					this.currentPlayer.close();
+					this.currentPlayer = null;
+					this.playingIndex = -1;
 				} catch (Exception e2) {
-					Exception ex = e2;
 					e2.printStackTrace();
 				}
 			} else if (SoundPlayer.flags >= 32) {
@@ -169,13 +167,11 @@ public final class SoundPlayer
 					this.stop(1);
 				}
 				if ((SoundPlayer.flags & 0x20) != 0x0 && this.prefetchedIndex != mapped) {
-					int b = 1;
-					SoundPlayer self = this;
 					try {
-						if (self.currentPlayer != null) {
-							self.currentPlayer.deallocate();
+						if (this.currentPlayer != null) {
+							this.currentPlayer.deallocate();
 						}
-						self.playingIndex = -b;
+						this.playingIndex = -1;
 					} catch (Exception e4) {}
 				}
 			}
