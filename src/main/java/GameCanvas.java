@@ -250,8 +250,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearKeys(false);
         }
 
-        long kPressTime = System.currentTimeMillis();
-
         setKeyState(p1, (byte)1, true);
     }
 
@@ -268,8 +266,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ResourceLoader.pendingEvents = 0;
             clearKeys(false);
         }
-
-        long kReleaseTime = System.currentTimeMillis();
 
         setKeyState(key, (byte)0, true);
     }
@@ -446,7 +442,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * run is one frame, and the next is queued with callSerially.
      */
     public final void run() {
-        GameCanvas self;
         boolean inCall;
 
         if (!loaded)
@@ -458,38 +453,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } catch ( InterruptedException e) {}
 
-            self = this;
             CGame.ready = true;
-            long time = System.currentTimeMillis();
-            boolean identOK = self.checkIdent(false);
-            long dt = System.currentTimeMillis() - time;
+            boolean identOK = checkIdent(false);
 
             if( !identOK )
             {
                 System.err.println("ident failed");
-                identOK = self.checkIdent(true);
+                checkIdent(true);
             }
 
             loadKeyMap(0);
-            ResourceLoader.screenW = self.getWidth();
-            ResourceLoader.screenH = self.getHeight();
+            ResourceLoader.screenW = getWidth();
+            ResourceLoader.screenH = getHeight();
             ResourceLoader.viewW   = ResourceLoader.screenW;
             ResourceLoader.viewH   = ResourceLoader.screenH;
 
             frameDelay = 100;
             clearKeys(false);
             ScriptInterpreter.initialize();
-            dt = System.currentTimeMillis() - time;
 
-            self.loaded = true;
+            loaded = true;
         }
         try{
             inCall = false;
             if (!initDone)
             {
-                long t = System.currentTimeMillis();
-
-
                 initDone = true;
             }
             long lastTime = System.currentTimeMillis();
@@ -510,14 +498,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             //pause
-            self = this;
             // If the app was paused but the canvas is shown again, resume after one second.
             if(paused && CGame.canvas.isShown())
             {
                 try {
                     Thread.sleep(1000);
                 } catch( InterruptedException interruptedexception){}
-                self.showNotify();
+                showNotify();
             }
 
             if(GameCanvas.scriptStarted)
@@ -580,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playerUpdate(Player player, String s, Object obj) {
         // When the audio device is lost, suspend and resume pause the sound, then restore it after
         // 100 ms.
-        if(s.equals("deviceUnavailable"))
+        if(s.equals(PlayerListener.DEVICE_UNAVAILABLE))
         {
             try
             {
