@@ -209,20 +209,20 @@ public abstract class ResourceLoader {
                         chunks[chunkIndex] = new byte[1024];
                     }
 
-                    long readCount;
-                    if ((readCount = in.read(chunks[chunkIndex], fill, 1024 - fill)) <= 0L) {
+                    int readCount;
+                    if ((readCount = in.read(chunks[chunkIndex], fill, 1024 - fill)) <= 0) {
                         break;
                     }
 
                     // A full chunk moves on to the next, which the loop allocates before reading,
                     // so a final chunk with fill 0 exists for the copy below. Example: 2500 bytes
                     // leave chunkIndex 2 and fill 452.
-                    if ((fill = (int)(fill + readCount)) == 1024) {
+                    if ((fill += readCount) == 1024) {
                         fill = 0;
                         ++chunkIndex;
                     }
 
-                    totalRead = (int)((long)totalRead + readCount);
+                    totalRead += readCount;
                 }
 
                 byte[] packed = new byte[totalRead];
@@ -313,7 +313,6 @@ public abstract class ResourceLoader {
                 pngCopy = new byte[pngData.length];
                 System.arraycopy(pngData, 0, pngCopy, 0, pngData.length);
             }
-            byte[] pngData2 = pngCopy;
 
             if (mask != null) {
                 // copy the PLTE chunk of the mask image into the PNG data
@@ -335,11 +334,11 @@ public abstract class ResourceLoader {
                         int pos = 8;
 
                         while (true) {
-                            int chunkSize = (pngData2[pos++] & 255) << 24;
-                            chunkSize |= (pngData2[pos++] & 255) << 16;
-                            chunkSize |= (pngData2[pos++] & 255) << 8;
-                            chunkSize |= pngData2[pos++] & 255;
-                            if (pngData2[pos] == 80 && pngData2[pos + 1] == 76 && pngData2[pos + 2] == 84 && pngData2[pos + 3] == 69) {
+                            int chunkSize = (pngCopy[pos++] & 255) << 24;
+                            chunkSize |= (pngCopy[pos++] & 255) << 16;
+                            chunkSize |= (pngCopy[pos++] & 255) << 8;
+                            chunkSize |= pngCopy[pos++] & 255;
+                            if (pngCopy[pos] == 80 && pngCopy[pos + 1] == 76 && pngCopy[pos + 2] == 84 && pngCopy[pos + 3] == 69) {
                                 pos += 4;
                                 // Palettes of different lengths cannot be swapped in place, so the
                                 // load yields null.
@@ -347,7 +346,7 @@ public abstract class ResourceLoader {
                                     return null;
                                 }
 
-                                System.arraycopy(palRef, 0, pngData2, pos, palRef.length);
+                                System.arraycopy(palRef, 0, pngCopy, pos, palRef.length);
                                 break;
                             }
 
@@ -357,30 +356,18 @@ public abstract class ResourceLoader {
                         break;
                     }
 
-                    in.skip((long)(chunkLen + 4));
+                    in.skip(chunkLen + 4);
                 }
             }
 
-            Image img = Image.createImage(pngData2, 0, pngData2.length);
-            Image loaded = img;
-            String skinName = mask;
-            String baseKey = name.toLowerCase();
-            String skinKey = skinName;
-            if (skinName != null) {
-                skinKey = skinName.toLowerCase();
-            }
+            Image img = Image.createImage(pngCopy, 0, pngCopy.length);
 
             // With all 32 slots taken the image is returned uncached.
             for (int slot = 0; slot < 32; ++slot) {
                 if (imageKeys[slot] == 0) {
-                    imageKeys[slot] = baseKey.hashCode();
-                    if (skinKey != null) {
-                        imageSubKeys[slot] = skinKey.hashCode();
-                    } else {
-                        imageSubKeys[slot] = 0;
-                    }
-
-                    imageCache[slot] = loaded;
+                    imageKeys[slot] = nameHash;
+                    imageSubKeys[slot] = maskHash;
+                    imageCache[slot] = img;
                     break;
                 }
             }
@@ -609,7 +596,7 @@ public abstract class ResourceLoader {
                                 if (movedRight && col >= firstNewCol || movedLeft) {
                                     int rowSlot = slotRow;
                                     for (int row = blockRow; row < endRow; ++row) {
-                                        drawCell(col, row, slotCol, rowSlot, -1, (Graphics)null);
+                                        drawCell(col, row, slotCol, rowSlot, -1, null);
                                         ++rowSlot;
                                         if (rowSlot == winRows) {
                                             rowSlot = 0;
@@ -669,7 +656,7 @@ public abstract class ResourceLoader {
                                 int rowSlot = slotRow;
                                 for (int row = blockRow; row < endRow; ++row) {
                                     if (movedDown && row >= firstNewRow || movedUp) {
-                                        drawCell(col, row, slotCol, rowSlot, -1, (Graphics)null);
+                                        drawCell(col, row, slotCol, rowSlot, -1, null);
                                     }
 
                                     ++rowSlot;
@@ -809,27 +796,26 @@ public abstract class ResourceLoader {
                     if (right > holeLeft && left < holeRight && top < holeBottom && bottom > holeTop) {
                         if (right - left > 0 && holeTop - top > 0) {
                             g.setClip(left, top, right - left, holeTop - top);
-                            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            g.drawImage(sceneBuffer, imageX, imageY, 20);
+                            g.drawImage(sceneBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (holeLeft - left > 0 && bottom - holeTop > 0) {
                             g.setClip(left, holeTop, holeLeft - left, bottom - holeTop);
-                            g.drawImage(sceneBuffer, imageX, imageY, 20);
+                            g.drawImage(sceneBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (right - holeRight > 0 && bottom - holeTop > 0) {
                             g.setClip(holeRight, holeTop, right - holeRight, bottom - holeTop);
-                            g.drawImage(sceneBuffer, imageX, imageY, 20);
+                            g.drawImage(sceneBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (holeRight - holeLeft > 0 && bottom - holeBottom > 0) {
                             g.setClip(holeLeft, holeBottom, holeRight - holeLeft, bottom - holeBottom);
-                            g.drawImage(sceneBuffer, imageX, imageY, 20);
+                            g.drawImage(sceneBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         g.setClip(originLeft, originTop, right - originLeft, bottom - originTop);
-                        g.drawImage(sceneBuffer, imageX, imageY, 20);
+                        g.drawImage(sceneBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -847,8 +833,6 @@ public abstract class ResourceLoader {
      * next redrawAll paints all cells.
      */
     public static void initBuffers() {
-        int guessW = winCols;
-        int guessH = winRows;
         tileCache = null;
         tileCacheAux = null;
         dirty = true;
@@ -861,10 +845,10 @@ public abstract class ResourceLoader {
         }
 
         bufferGraphics = sceneBuffer.getGraphics();
-        tileCache = new short[guessW * guessH];
-        tileCacheAux = new short[guessW * guessH];
+        tileCache = new short[winCols * winRows];
+        tileCacheAux = new short[winCols * winRows];
 
-        for (int i = 0; i < guessW * guessH; ++i) {
+        for (int i = 0; i < winCols * winRows; ++i) {
             tileCache[i] = -1;
             tileCacheAux[i] = -1;
         }
@@ -933,7 +917,7 @@ public abstract class ResourceLoader {
             for (int col = blockCol; col < endCol; ++col) {
                 int rowSlot = slotY;
                 for (int row = blockRow; row < endRow; ++row) {
-                    drawCell(col, row, slotX, rowSlot, -1, (Graphics)null);
+                    drawCell(col, row, slotX, rowSlot, -1, null);
                     ++rowSlot;
                     if (rowSlot == winRows) {
                         rowSlot = 0;
@@ -982,7 +966,7 @@ public abstract class ResourceLoader {
                     return;
                 }
 
-                cellRaw = cellShorts[cellIdx] & '\uffff';
+                cellRaw = cellShorts[cellIdx] & 0xffff;
                 mode = cellRaw >>> 14;
                 cf = cellRaw & 16383;
             }
@@ -993,7 +977,7 @@ public abstract class ResourceLoader {
                     overlayMode = overlayRaw >>> 6;
                     overlayIndex = overlayRaw & 63;
                 } else {
-                    overlayRaw = overlayShorts[cellIdx] & '\uffff';
+                    overlayRaw = overlayShorts[cellIdx] & 0xffff;
                     overlayMode = overlayRaw >>> 14;
                     overlayIndex = overlayRaw & 16383;
                 }
@@ -1020,13 +1004,13 @@ public abstract class ResourceLoader {
             // The overlay is drawn first and the base tile over it; base index 0 leaves only the
             // overlay. Without an overlay, index 0 is drawn as a tile.
             if (hasOverlay) {
-                drawTile(tileX, tileY, overlayIndex, overlayMode, 1, (Graphics)null);
+                drawTile(tileX, tileY, overlayIndex, overlayMode, 1, null);
                 if (cf == 0) {
                     return;
                 }
             }
 
-            drawTile(tileX, tileY, cf, mode, 0, (Graphics)null);
+            drawTile(tileX, tileY, cf, mode, 0, null);
         }
 
     }
@@ -1105,7 +1089,7 @@ public abstract class ResourceLoader {
 
         // Untransformed tiles are drawn by offsetting the whole atlas under a tile-sized clip.
         if (m == 0) {
-            g.drawImage(img, x - hx, y - hy, 20);
+            g.drawImage(img, x - hx, y - hy, Graphics.TOP | Graphics.LEFT);
         } else {
             // Maps the cell transform to Sprite constants: 1 becomes TRANS_MIRROR (2), 2 becomes
             // TRANS_MIRROR_ROT180 (1), and 3 stays TRANS_ROT180.
