@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -72,10 +71,6 @@ final class ScriptInterpreter extends ResourceLoader {
     private boolean lastPingPong;                    // last animation direction
     private short offsetX;                      // anchor offset x
     private short offsetY;                      // anchor offset y
-
-    static {
-        new Random();
-    }
 
     public static boolean initialize() {
         objects = new ScriptInterpreter[1];
@@ -239,11 +234,8 @@ final class ScriptInterpreter extends ResourceLoader {
                             else {
                                 SceneObject scene = sceneObjects[index];
                                 if (SceneObject.followCamera) {
-                                    short drawX = scene.posX;
-                                    short sceneLeft = scene.left;
-                                    short sceneRight = scene.right;
-                                    if (sceneLeft <= SceneObject.scrollX + SceneObject.viewW && scene.top <= SceneObject.scrollY + SceneObject.viewH && sceneRight >= SceneObject.scrollX && scene.bottom >= SceneObject.scrollY)
-                                        ResourceLoader.writeHeader(false, scene.frame, drawX - SceneObject.scrollX, scene.posY - SceneObject.scrollY);
+                                    if (scene.left <= SceneObject.scrollX + SceneObject.viewW && scene.top <= SceneObject.scrollY + SceneObject.viewH && scene.right >= SceneObject.scrollX && scene.bottom >= SceneObject.scrollY)
+                                        ResourceLoader.writeHeader(false, scene.frame, scene.posX - SceneObject.scrollX, scene.posY - SceneObject.scrollY);
                                 }
                             }
                         }
@@ -369,14 +361,13 @@ final class ScriptInterpreter extends ResourceLoader {
 
     // reads a little-endian signed 16-bit operand
     private int readShort() {
-        byte high;
-        int value = (high = script[this.pc + 1]) << 8 | (int) script[this.pc] & 0xff;
+        int value = script[this.pc + 1] << 8 | script[this.pc] & 0xff;
         this.pc += 2;
         if ((operandFlags & 1) != 0) {
             value = this.resolveOperand(value);
         }
         operandFlags >>= 1;
-        return (int) value;
+        return value;
     }
 
     private int resolveOperand(int operand) {
@@ -387,13 +378,13 @@ final class ScriptInterpreter extends ResourceLoader {
         if ((kind = operand & 0xff) < 60)
             return registers[kind];
         if (kind < 120)
-            return this.locals[(int) (kind - 60)];
+            return this.locals[kind - 60];
         if (kind < 128)
             return registers[kind - 120 + 45];
         // Reading another object's local while there is no target (targetIndex -1), the slot is
         // empty or the index is past the array gives 0 instead of failing the script.
         try {
-            return (int) objects[(int) this.targetIndex].locals[kind - 128];
+            return objects[this.targetIndex].locals[kind - 128];
         } catch (Exception e) {
             return 0;
         }
@@ -464,15 +455,13 @@ final class ScriptInterpreter extends ResourceLoader {
             return false;
         }
         if (this.anchorMode == 0) {
-            short posX = this.posX;
-            short left = this.left;
-            this.screenX = (short) (posX - scrollX);
+            this.screenX = (short) (this.posX - scrollX);
             this.screenY = (short) (this.posY - scrollY);
-            if (left > scrollX + viewW)
+            if (this.left > scrollX + viewW)
                 return false;
             if (this.top > scrollY + viewH)
                 return false;
-            if (left < scrollX && this.right < scrollX)
+            if (this.left < scrollX && this.right < scrollX)
                 return false;
             if (this.top < scrollY && this.bottom < scrollY)
                 return false;
@@ -642,12 +631,11 @@ final class ScriptInterpreter extends ResourceLoader {
             } catch (Exception e) {
             }
             store = RecordStore.openRecordStore("Elocom", true);
-            int count;
-            if ((count = store.getNumRecords()) > 0)
+            if (store.getNumRecords() > 0)
                 store.setRecord(1, saveData, 0, saveData.length);
             else
                 store.addRecord(saveData, 0, saveData.length);
-            System.err.println(new StringBuffer().append("rmssize: ").append(saveData.length).toString());
+            System.err.println("rmssize: " + saveData.length);
             result = true;
             refreshAndWait(80);
         } catch (Exception e) {
@@ -711,9 +699,8 @@ final class ScriptInterpreter extends ResourceLoader {
         queue[queueSize++] = (short) id;
         if (id < 0) {
             int key = this.zOffset + this.posY;
-            int sceneKey;
             // A scene object placed below this one in sort order skips its draw this frame.
-            if ((sceneKey = sceneObjects[~id].zOffset + sceneObjects[~id].posY) < key)
+            if (sceneObjects[~id].zOffset + sceneObjects[~id].posY < key)
                 sceneObjects[~id].skipDraw = true;
         }
     }
@@ -820,7 +807,7 @@ final class ScriptInterpreter extends ResourceLoader {
                     operandFlags = script[this.pc++] & 0xff;
                 switch (opcode) {
                     case 0:
-                        this.writeOperand(script[this.pc++], operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.writeOperand(script[this.pc++], operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         continue;
 
                     case 1: {
@@ -875,7 +862,7 @@ final class ScriptInterpreter extends ResourceLoader {
                         continue;
 
                     case 6:
-                        if (this.resolveOperand(script[this.pc++]) == (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) == (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -947,7 +934,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                     case 10: {
                         byte reg = script[this.pc++];
-                        this.condition = this.resolveOperand(reg) + (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.condition = this.resolveOperand(reg) + (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.writeOperand(reg, this.condition);
                         continue;
                     }
@@ -961,7 +948,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                     case 12: {
                         byte reg = script[this.pc++];
-                        this.condition = this.resolveOperand(reg) - (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.condition = this.resolveOperand(reg) - (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.writeOperand(reg, this.condition);
                         continue;
                     }
@@ -971,7 +958,7 @@ final class ScriptInterpreter extends ResourceLoader {
                         continue;
 
                     case 14:
-                        if (this.resolveOperand(script[this.pc++]) < (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) < (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -994,7 +981,7 @@ final class ScriptInterpreter extends ResourceLoader {
                     }
 
                     case 16:
-                        if (this.resolveOperand(script[this.pc++]) > (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) > (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -1107,7 +1094,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                     case 23: {
                         byte reg = script[this.pc++];
-                        this.writeOperand(reg, this.resolveOperand(reg) * (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.writeOperand(reg, this.resolveOperand(reg) * (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
@@ -1123,12 +1110,12 @@ final class ScriptInterpreter extends ResourceLoader {
                     }
 
                     case 25:
-                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         this.drawSprite();
                         continue;
 
                     case 26:
-                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.setFrame((short) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         this.drawSprite();
                         return false;
 
@@ -1159,13 +1146,13 @@ final class ScriptInterpreter extends ResourceLoader {
 
                     case 30: {
                         byte reg = script[this.pc++];
-                        this.writeOperand(reg, this.resolveOperand(reg) << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.writeOperand(reg, this.resolveOperand(reg) << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
                     case 31: {
                         byte reg = script[this.pc++];
-                        this.writeOperand(reg, this.resolveOperand(reg) >> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.writeOperand(reg, this.resolveOperand(reg) >> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
@@ -1497,7 +1484,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                             case 6: {
                                 byte reg = script[this.pc++];
-                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) == 0 && this.resolveOperand(reg) == 0 ? 0 : 1;
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]) == 0 && this.resolveOperand(reg) == 0 ? 0 : 1;
                                 this.writeOperand(reg, this.condition);
                                 continue;
                             }
@@ -1511,7 +1498,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                             case 8: {
                                 byte reg = script[this.pc++];
-                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) != 0 && this.resolveOperand(reg) != 0 ? 1 : 0;
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]) != 0 && this.resolveOperand(reg) != 0 ? 1 : 0;
                                 this.writeOperand(reg, this.condition);
                                 continue;
                             }
@@ -1561,7 +1548,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                         if (ScriptInterpreter.overlayName != null && !ScriptInterpreter.overlayName.equals("*"))
                                             overlayHash = ScriptInterpreter.overlayName.hashCode();
                                         if (frameHash != ScriptInterpreter.cacheHashes[5] || overlayHash != ScriptInterpreter.cacheHashes[6])
-                                            ScriptInterpreter.overlayImage = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.frameName).append(".png").toString(), hasFrameMask ? new StringBuffer().append("/").append(ScriptInterpreter.overlayName).append(".png").toString() : null);
+                                            ScriptInterpreter.overlayImage = ScriptInterpreter.loadImage("/" + ScriptInterpreter.frameName + ".png", hasFrameMask ? "/" + ScriptInterpreter.overlayName + ".png" : null);
                                         ScriptInterpreter.cacheHashes[5] = frameHash;
                                         ScriptInterpreter.cacheHashes[6] = overlayHash;
                                         ScriptInterpreter.loadMap(ScriptInterpreter.effectName, 1, 0);
@@ -1592,7 +1579,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                     if (levelHash != ScriptInterpreter.cacheHashes[0] || -1 != ScriptInterpreter.cacheHashes[8]) {
                                         ScriptInterpreter.atlasB = null;
                                         if (!noTiles)
-                                            ScriptInterpreter.atlasB = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString(), null);
+                                            ScriptInterpreter.atlasB = ScriptInterpreter.loadImage("/" + ScriptInterpreter.levelName + ".png", null);
                                         ScriptInterpreter.cacheHashes[0] = levelHash;
                                         ScriptInterpreter.cacheHashes[8] = -1;
                                         rebuildLevelFrame = true;
@@ -1620,8 +1607,8 @@ final class ScriptInterpreter extends ResourceLoader {
                                         if (bg2Hash != ScriptInterpreter.cacheHashes[1] || rebuildLevelFrame) {
                                             String levelFrameName = null;
                                             if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*"))
-                                                levelFrameName = new StringBuffer().append("/").append(ScriptInterpreter.levelName).append(".png").toString();
-                                            ScriptInterpreter.atlasACols = (ScriptInterpreter.atlasA = ScriptInterpreter.loadImage(new StringBuffer().append("/").append(ScriptInterpreter.spriteName).append(".png").toString(), levelFrameName)).getWidth() / tileW;
+                                                levelFrameName = "/" + ScriptInterpreter.levelName + ".png";
+                                            ScriptInterpreter.atlasACols = (ScriptInterpreter.atlasA = ScriptInterpreter.loadImage("/" + ScriptInterpreter.spriteName + ".png", levelFrameName)).getWidth() / tileW;
                                             ScriptInterpreter.atlasSplit = ScriptInterpreter.atlasACols * ScriptInterpreter.atlasA.getHeight() / tileH;
                                         }
                                     } else {
@@ -1665,14 +1652,14 @@ final class ScriptInterpreter extends ResourceLoader {
                                 String appended;
                                 // No separator is added when the source is exactly "|".
                                 if (!(appended = new String(ResourceLoader.getText(src))).equals("|"))
-                                    appended = new StringBuffer().append(appended).append("|").toString();
+                                    appended = appended + "|";
                                 buffer.append(appended);
                                 ResourceLoader.setText(dest, buffer.toString());
                                 continue;
                             }
 
                             case 14:
-                                ResourceLoader.currentFont = (byte) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                ResourceLoader.currentFont = (byte) (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 continue;
 
                             case 15:
@@ -1923,7 +1910,7 @@ final class ScriptInterpreter extends ResourceLoader {
 
                             case 68: {
                                 byte reg = script[this.pc++];
-                                this.condition = this.resolveOperand(reg) & (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.resolveOperand(reg) & (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 this.writeOperand(reg, this.condition);
                                 continue;
                             }
@@ -2306,7 +2293,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                 switch (script[this.pc++] & 0xff) {
                                     case 3: {
                                         int value = this.readByte();
-                                        System.err.println(new StringBuffer().append("ObjID: ").append(this.selfId).append("   Break ").append(value).toString());
+                                        System.err.println("ObjID: " + this.selfId + "   Break " + value);
                                         continue;
                                     }
                                     default:
