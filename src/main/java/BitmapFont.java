@@ -74,12 +74,12 @@ final class BitmapFont {
         if (di == 0)
         {
             // 'A':
-            minx = ScriptInterpreter.map.getOffsetX(baseIndex + (glyphIndex(65)));
+            minx = ScriptInterpreter.spriteSheet.getOffsetX(baseIndex + (glyphIndex(65)));
         }
         else
         {
-            int xx0 = ScriptInterpreter.map.getOffsetX((baseIndex + di));
-            int xx1 = ScriptInterpreter.map.getOffsetX((baseIndex + di + offsetRefImg));
+            int xx0 = ScriptInterpreter.spriteSheet.getOffsetX((baseIndex + di));
+            int xx1 = ScriptInterpreter.spriteSheet.getOffsetX((baseIndex + di + offsetRefImg));
             minx = xx0;
             if (xx1 < xx0)
                 minx = xx1;
@@ -99,10 +99,10 @@ final class BitmapFont {
             {
                 int imgId = ii + baseIndex;
 
-                if (ScriptInterpreter.map.getWidth(imgId) != 0)
+                if (ScriptInterpreter.spriteSheet.getWidth(imgId) != 0)
                 {
-                    ScriptInterpreter.map.draw(g, imgId, startX + xOffset, startY, false);
-                    ScriptInterpreter.map.draw(g, imgId + offsetRefImg, startX + xOffset, startY, false);
+                    ScriptInterpreter.spriteSheet.draw(g, imgId, startX + xOffset, startY, false);
+                    ScriptInterpreter.spriteSheet.draw(g, imgId + offsetRefImg, startX + xOffset, startY, false);
                 }
                 int jj;
                 // With flag set every glyph advances by the width of slot 16, the digit '0',
@@ -128,6 +128,6 @@ final class BitmapFont {
         // height of 'A' scaled by 10/8
         int refId = baseIndex + 65 - 32;
         // Example: a glyph 16 px tall gives 160 >> 3 = 20.
-        return ScriptInterpreter.map.getHeight(refId) * 10 >> 3;
+        return ScriptInterpreter.spriteSheet.getHeight(refId) * 10 >> 3;
     }
 }

@@ -14,19 +14,19 @@ final class ScriptInterpreter extends ResourceLoader {
     private static short[] queue;                   // execution and draw order
     private static short pendingTicks;              // sort passes requested for this frame
     private static int queueIndex;
-    public static Sprite map;
+    public static Sprite spriteSheet;
     private static SceneObject[] sceneObjects;
     private static int sceneCount;
     private static boolean needsRedraw;
     private static String textFileName = "text.txt";
     private static String levelName;
-    private static String spriteName;
-    private static String mapName;
-    private static String scriptName;
-    private static String effectName;
+    private static String layerName;
+    private static String spriteSheetName;
+    private static String tileMapName;
+    private static String frameMapName;
     private static String pendingName;
     private static String frameName;
-    private static String overlayName;
+    private static String frameMaskName;
     private static int[] cacheHashes;               // hashes of the loaded resources
     private short cellWidth;
     private short cellHeight;
@@ -441,10 +441,10 @@ final class ScriptInterpreter extends ResourceLoader {
     // (position + frame offset, extended by frame width/height)
     private void setFrame(short frame) {
         this.frame = frame;
-        this.left = (short) (this.posX + map.getOffsetX(this.frame));
-        this.top = (short) (this.posY + map.getOffsetY(this.frame));
-        this.right = (short) (this.left + map.getWidth(this.frame));
-        this.bottom = (short) (this.top + map.getHeight(this.frame));
+        this.left = (short) (this.posX + spriteSheet.getOffsetX(this.frame));
+        this.top = (short) (this.posY + spriteSheet.getOffsetY(this.frame));
+        this.right = (short) (this.left + spriteSheet.getWidth(this.frame));
+        this.bottom = (short) (this.top + spriteSheet.getHeight(this.frame));
     }
 
     // cull test: computes the screen position and returns true when the
@@ -562,7 +562,7 @@ final class ScriptInterpreter extends ResourceLoader {
         // refreshed.
         int tmp = spareBuffer; spareBuffer = frameBuffer; frameBuffer = tmp;
         ResourceLoader.beginRead(spareBuffer);
-        ResourceLoader.drawOps(graphics, map);
+        ResourceLoader.drawOps(graphics, spriteSheet);
     }
 
     private static boolean loadGameFromStore() {
@@ -1342,7 +1342,7 @@ final class ScriptInterpreter extends ResourceLoader {
                     }
 
                     case 48:
-                        ScriptInterpreter.scriptName = this.readString();
+                        ScriptInterpreter.tileMapName = this.readString();
                         continue;
 
                     case 49: {
@@ -1382,13 +1382,13 @@ final class ScriptInterpreter extends ResourceLoader {
                         continue;
 
                     case 55:
-                        effectName = this.readString();
+                        frameMapName = this.readString();
                         continue;
 
                     case 63:
                         switch (opcode = (short) (script[this.pc++] & 0xff)) {
                             case 0:
-                                spriteName = this.readString();
+                                layerName = this.readString();
                                 dirty = true;
                                 continue;
 
@@ -1525,19 +1525,19 @@ final class ScriptInterpreter extends ResourceLoader {
                                     objects = new ScriptInterpreter[1];
                                     objects[0] = new ScriptInterpreter(0, (short) 0);
                                     queue = null;
-                                    if (ScriptInterpreter.mapName != null) {
-                                        int hash = ScriptInterpreter.mapName.hashCode();
+                                    if (ScriptInterpreter.spriteSheetName != null) {
+                                        int hash = ScriptInterpreter.spriteSheetName.hashCode();
                                         int textHash = ScriptInterpreter.textFileName.hashCode();
                                         if (hash != ScriptInterpreter.cacheHashes[2] || textHash != ScriptInterpreter.cacheHashes[9]) {
-                                            ScriptInterpreter.map = null;
-                                            ScriptInterpreter.map = new Sprite(ScriptInterpreter.mapName, hash == ScriptInterpreter.cacheHashes[2]);
+                                            ScriptInterpreter.spriteSheet = null;
+                                            ScriptInterpreter.spriteSheet = new Sprite(ScriptInterpreter.spriteSheetName, hash == ScriptInterpreter.cacheHashes[2]);
                                             refreshAndWait(40);
                                             if (fonts != null && fonts.length > 0)
                                                 ResourceLoader.loadText(ScriptInterpreter.textFileName);
                                             ScriptInterpreter.cacheHashes[2] = hash;
                                             ScriptInterpreter.cacheHashes[9] = textHash;
                                         } else {
-                                            ScriptInterpreter.map.loadImages();
+                                            ScriptInterpreter.spriteSheet.loadImages();
                                         }
                                     }
                                     refreshAndWait(80);
@@ -1545,13 +1545,13 @@ final class ScriptInterpreter extends ResourceLoader {
                                     if (hasOverlay) {
                                         int frameHash = ScriptInterpreter.frameName.hashCode();
                                         int overlayHash = -1;
-                                        if (ScriptInterpreter.overlayName != null && !ScriptInterpreter.overlayName.equals("*"))
-                                            overlayHash = ScriptInterpreter.overlayName.hashCode();
+                                        if (ScriptInterpreter.frameMaskName != null && !ScriptInterpreter.frameMaskName.equals("*"))
+                                            overlayHash = ScriptInterpreter.frameMaskName.hashCode();
                                         if (frameHash != ScriptInterpreter.cacheHashes[5] || overlayHash != ScriptInterpreter.cacheHashes[6])
-                                            ScriptInterpreter.overlayImage = ScriptInterpreter.loadImage("/" + ScriptInterpreter.frameName + ".png", hasFrameMask ? "/" + ScriptInterpreter.overlayName + ".png" : null);
+                                            ScriptInterpreter.overlayImage = ScriptInterpreter.loadImage("/" + ScriptInterpreter.frameName + ".png", hasFrameMask ? "/" + ScriptInterpreter.frameMaskName + ".png" : null);
                                         ScriptInterpreter.cacheHashes[5] = frameHash;
                                         ScriptInterpreter.cacheHashes[6] = overlayHash;
-                                        ScriptInterpreter.loadMap(ScriptInterpreter.effectName, 1, 0);
+                                        ScriptInterpreter.loadMap(ScriptInterpreter.frameMapName, 1, 0);
                                     } else {
                                         ScriptInterpreter.overlayImage = null;
                                         ScriptInterpreter.cacheHashes[5] = -1;
@@ -1559,34 +1559,32 @@ final class ScriptInterpreter extends ResourceLoader {
                                     }
                                     refreshAndWait(85);
                                     int levelHash = -1;
-                                    int bg2Hash = -1;
-                                    String requestedScriptName;
-                                    if (ScriptInterpreter.scriptName != null && !ScriptInterpreter.scriptName.equals("*"))
-                                        requestedScriptName = ScriptInterpreter.scriptName;
+                                    int layerHash = -1;
+                                    String requestedMapName;
+                                    if (ScriptInterpreter.tileMapName != null && !ScriptInterpreter.tileMapName.equals("*"))
+                                        requestedMapName = ScriptInterpreter.tileMapName;
                                     else
-                                        requestedScriptName = ScriptInterpreter.levelName;
+                                        requestedMapName = ScriptInterpreter.levelName;
                                     if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*")) {
                                         levelHash = ScriptInterpreter.levelName.hashCode();
                                         noTiles = false;
                                     } else {
                                         noTiles = true;
                                     }
-                                    if (ScriptInterpreter.spriteName != null)
-                                        bg2Hash = ScriptInterpreter.spriteName.hashCode();
-                                    if (requestedScriptName != null)
-                                        requestedScriptName.hashCode();
-                                    boolean rebuildLevelFrame = false;
+                                    if (ScriptInterpreter.layerName != null)
+                                        layerHash = ScriptInterpreter.layerName.hashCode();
+                                    boolean levelChanged = false;
                                     if (levelHash != ScriptInterpreter.cacheHashes[0] || -1 != ScriptInterpreter.cacheHashes[8]) {
                                         ScriptInterpreter.atlasB = null;
                                         if (!noTiles)
                                             ScriptInterpreter.atlasB = ScriptInterpreter.loadImage("/" + ScriptInterpreter.levelName + ".png", null);
                                         ScriptInterpreter.cacheHashes[0] = levelHash;
                                         ScriptInterpreter.cacheHashes[8] = -1;
-                                        rebuildLevelFrame = true;
+                                        levelChanged = true;
                                     }
                                     refreshAndWait(90);
                                     if (!noTiles) {
-                                        if (ScriptInterpreter.loadMap(requestedScriptName, 0, 0)) {
+                                        if (ScriptInterpreter.loadMap(requestedMapName, 0, 0)) {
                                             ScriptInterpreter.computeLayout();
                                             ScriptInterpreter.atlasBCols = ScriptInterpreter.atlasB.getWidth() / tileW;
                                             if (ScriptInterpreter.hasOverlay)
@@ -1603,19 +1601,19 @@ final class ScriptInterpreter extends ResourceLoader {
                                         ScriptInterpreter.rowsCopy = 100;
                                         ScriptInterpreter.computeLayout();
                                     }
-                                    if (ScriptInterpreter.spriteName != null && !ScriptInterpreter.spriteName.equals("*")) {
-                                        if (bg2Hash != ScriptInterpreter.cacheHashes[1] || rebuildLevelFrame) {
-                                            String levelFrameName = null;
+                                    if (ScriptInterpreter.layerName != null && !ScriptInterpreter.layerName.equals("*")) {
+                                        if (layerHash != ScriptInterpreter.cacheHashes[1] || levelChanged) {
+                                            String paletteName = null;
                                             if (ScriptInterpreter.levelName != null && !ScriptInterpreter.levelName.equals("*"))
-                                                levelFrameName = "/" + ScriptInterpreter.levelName + ".png";
-                                            ScriptInterpreter.atlasACols = (ScriptInterpreter.atlasA = ScriptInterpreter.loadImage("/" + ScriptInterpreter.spriteName + ".png", levelFrameName)).getWidth() / tileW;
+                                                paletteName = "/" + ScriptInterpreter.levelName + ".png";
+                                            ScriptInterpreter.atlasACols = (ScriptInterpreter.atlasA = ScriptInterpreter.loadImage("/" + ScriptInterpreter.layerName + ".png", paletteName)).getWidth() / tileW;
                                             ScriptInterpreter.atlasSplit = ScriptInterpreter.atlasACols * ScriptInterpreter.atlasA.getHeight() / tileH;
                                         }
                                     } else {
                                         ScriptInterpreter.atlasACols = 0;
                                         ScriptInterpreter.atlasSplit = 0;
                                     }
-                                    ScriptInterpreter.cacheHashes[1] = bg2Hash;
+                                    ScriptInterpreter.cacheHashes[1] = layerHash;
                                     // A background image 1 px wide counts as no background.
                                     if (ScriptInterpreter.atlasB != null && ScriptInterpreter.atlasB.getWidth() == 1)
                                         ScriptInterpreter.atlasB = null;
@@ -1686,7 +1684,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                 continue;
 
                             case 16:
-                                mapName = this.readString();
+                                spriteSheetName = this.readString();
                                 continue;
 
                             case 17: {
@@ -1830,7 +1828,7 @@ final class ScriptInterpreter extends ResourceLoader {
                             }
 
                             case 61:
-                                if ((ScriptInterpreter.overlayName = this.readString()).equals("*")) {
+                                if ((ScriptInterpreter.frameMaskName = this.readString()).equals("*")) {
                                     ScriptInterpreter.hasFrameMask = false;
                                     continue;
                                 }
