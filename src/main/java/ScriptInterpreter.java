@@ -1649,7 +1649,7 @@ final class ScriptInterpreter extends ResourceLoader {
                                 StringBuffer buffer = new StringBuffer(ResourceLoader.getText(dest));
                                 String appended;
                                 // No separator is added when the source is exactly "|".
-                                if (!(appended = new String(ResourceLoader.getText(src))).equals("|"))
+                                if (!(appended = ResourceLoader.getText(src)).equals("|"))
                                     appended = appended + "|";
                                 buffer.append(appended);
                                 ResourceLoader.setText(dest, buffer.toString());
