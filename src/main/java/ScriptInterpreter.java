@@ -548,10 +548,10 @@ final class ScriptInterpreter extends ResourceLoader {
         this.bottom = (short) (this.top + h);
         this.posX = this.left;
         this.posY = this.top;
-        boolean visible = this.updateVisibility();
+        this.updateVisibility();
         this.posX = posX;
         this.posY = posY;
-        if (!visible)
+        if (this.visible == 0)
             return;
         ResourceLoader.writeRect(this.anchorMode != 0, kind, this.screenX, this.screenY, w, h);
         drawScript = true;
