@@ -156,7 +156,7 @@ public final class Sprite {
 
             if( ((imgNum & ResourceLoader.imageMask) != 0)||(cmd == 65535) )
             {
-                String filename = new StringBuffer().append(basePath).append(i).append(".png").toString();
+                String filename = basePath + i + ".png";
                 int perc;
                 if(launchThread) {
                     // With 10 images, image 5 reports 50 percent as the outer loader or 30 percent
